@@ -76,8 +76,8 @@ public class MainActivity extends BaseActivity {
 		mprogPhoneStorage.setOnClickListener(clickListener);
 		
 		auth = new Auth(this);
-		// On failure the screen is replaced by the serial-number input and the service started in
-		// doInitWork is stopped again.
+		// On failure the screen is replaced by the serial-number input and the service is stopped;
+		// a check that fails at once (no serial) leaves nothing to start.
 		auth.setOnAuthSuccessListener(new Auth.IAuthSuccessListener() {
 			@Override
 			public void onAuthSuccess(String sn) {
@@ -95,7 +95,8 @@ public class MainActivity extends BaseActivity {
 		});
 		auth.checkSn();
 		
-		doInitWork();
+		if (!isFinishing())
+			doInitWork();
 	}
 	
 	@Override

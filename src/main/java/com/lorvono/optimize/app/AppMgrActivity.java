@@ -28,8 +28,8 @@ import com.lorvono.util.CToast;
 import com.lorvono.util.Env;
 import com.lorvono.view.ActionWindow;
 import com.lorvono.view.KTitleBar;
-import com.haarman.listviewanimations.swinginadapters.AnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 
 /**
  * Lists installed apps for one of two jobs picked by the KEY_SHOW extra: moving to the SD card

@@ -28,8 +28,8 @@ import com.lorvono.optimize.tip.MarkGuideDialog;
 import com.lorvono.optimize_oem9.R;
 import com.lorvono.scan.AppUtil;
 import com.lorvono.scan.CacheScaner;
-import com.haarman.listviewanimations.swinginadapters.AnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.AlphaInAnimationAdapter;
 
 /**
  * The main fragment of cache app manager

@@ -16,8 +16,8 @@ import android.widget.Toast;
 
 import com.lorvono.cmm.BaseActivity;
 import com.lorvono.optimize_oem9.R;
-import com.haarman.listviewanimations.swinginadapters.AnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 
 public class ConversationActivity extends BaseActivity implements ConversationMgrAdapter.ItemCheckedListener, AdapterView.OnItemClickListener{
 	TextView tvTitle;

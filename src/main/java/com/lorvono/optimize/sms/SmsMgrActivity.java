@@ -18,8 +18,8 @@ import com.lorvono.cmm.BaseActivity;
 import com.lorvono.optimize_oem9.R;
 import com.lorvono.view.ActionWindow;
 import com.lorvono.view.KTitleBar;
-import com.haarman.listviewanimations.swinginadapters.AnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
 
 /**
  * Conversation list screen. A scan starts as soon as it is created, and clean or stop is driven by

@@ -28,9 +28,9 @@ import com.lorvono.scan.AppUtil;
 import com.lorvono.util.CToast;
 import com.lorvono.util.Env;
 import com.lorvono.view.KTitleBar;
-import com.haarman.listviewanimations.swinginadapters.AnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
-import com.haarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.AnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.swinginadapters.prepared.SwingRightInAnimationAdapter;
 
 /**
  * Task list screen. It shows the STEP_* layouts reported by TaskMgr and turns button, select-all,
