@@ -203,8 +203,7 @@ public class WifiDialog extends CleanDialog
 		{
 			ctx.unregisterReceiver(mreceiverWifi);
 		}
-		// This runs on every dismiss, including after save, so a save fires onDialogOkDismiss and
-		// then onDialogCancelDismiss.
+		// A save clears the handler before it dismisses, so only cancel and back reach this.
 		if (mEventHandler != null)
 		{
 			mEventHandler.onDialogCancelDismiss();
@@ -321,6 +320,7 @@ public class WifiDialog extends CleanDialog
 				{
 					// The callback fires before dismiss, so it sees the dialog still showing.
 					mEventHandler.onDialogOkDismiss(wifiName, selectSSID,isSelectItemExist);
+					mEventHandler = null;
 				}
 				GA.getInstance(ctx).sendEvent("ui_action", "button_press","wifi_dialog_save", null);
 				dismiss();
