@@ -55,7 +55,7 @@ public class TaskMgr extends Executer.CallBack {
                 if(mnState == STEP_CLEAED){
                     mAct.showError(R.string.taskmgr_err_tasks_cleaned);
                 }else if(mnState == STEP_SCANED){
-                    mAct.showError(R.string.taskmgr_err_tasks_cleaned);
+                    mAct.showError(R.string.taskmgr_err_no_tasks_found);
                 }
                 mnState = STEP_TIP;
                 mAct.show(mnState);
