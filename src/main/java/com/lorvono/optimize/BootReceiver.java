@@ -15,10 +15,11 @@ public class BootReceiver extends BroadcastReceiver {
 		if(!intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
 			return;
 
-		// Implicit intent by action string; the extra tells the service it was started at boot.
+		// Intent by action string within this package; the extra tells the service it was started at boot.
 		Intent serviceIntent = new Intent(
 				"com.lorvono.optimize.service.OptimizeOem9Service");
 		serviceIntent.putExtra("ACTION_BOOT_COMPLETED", true);
+		serviceIntent.setPackage(context.getPackageName());
 		context.startService(serviceIntent);
 	}
 	

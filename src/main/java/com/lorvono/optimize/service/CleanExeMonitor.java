@@ -50,7 +50,8 @@ public class CleanExeMonitor extends Monitor {
 
 	@Override
 	void handleOnReceive(Intent intent) {
-		if (onIntent(intent))
+		// The type is read only when no clean runs, so a dropped request cannot change it.
+		if (!((AppContext) (mCtx.getApplicationContext())).getCleanRunState() && onIntent(intent))
 			doCleanAction();
 
 	}

@@ -113,6 +113,7 @@ public class OptimizeService extends Service {
 		// Started through an action string, and only when no matching service is found running.
 		if (!isServiceAlive(ctx)) {
 			Intent intent = new Intent("com.lorvono.optimize.service.OptimizeOem9Service");
+			intent.setPackage(ctx.getPackageName());
 			ctx.startService(intent);
 		}
 	}

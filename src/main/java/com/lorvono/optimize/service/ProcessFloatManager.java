@@ -294,6 +294,7 @@ public class ProcessFloatManager implements View.OnClickListener {
                 Intent i = new Intent();
                 i.putExtra("type", 4);
                 i.setAction("com.lorvono.optimize.service.OptimizeOem9Service");
+                i.setPackage(mCtx.getPackageName());
                 mCtx.startService(i);
                 wm.removeView(realLaucherView);
             }
