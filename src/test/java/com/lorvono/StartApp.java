@@ -7,9 +7,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lorvono.stubs.phone.PhoneDataProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -33,6 +37,15 @@ public class StartApp {
 	public void start() throws Exception {
 		String name = System.getProperty("start.activity", "com.lorvono.optimize.MainActivity");
 		Intent intent = new Intent().setClassName("com.lorvono.optimize_oem9", name);
+		// The phone's SMS, call-log and contacts providers (empty), and a mounted SD card in
+		// target/sdcard, where a try may put files for the big-file and APK managers.
+		for (String authority : new String[] { "mms-sms", "sms", "mms", "call_log", "com.android.contacts" }) {
+			Robolectric.buildContentProvider(PhoneDataProvider.class).create(authority);
+		}
+		File sdcard = new File("target/sdcard").getAbsoluteFile();
+		sdcard.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity front = null;
 		for (int i = 0; i < 5 && intent != null; i++) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

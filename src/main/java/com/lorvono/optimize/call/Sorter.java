@@ -18,20 +18,19 @@ public class Sorter
 		public int compare(CallExecuter.Entry lhs, CallExecuter.Entry rhs)
 		{
 			// -1 puts lhs first and 1 puts rhs first. Entries with a contract name go ahead of
-			// those without; within the same group the later date goes first.
+			// those without; within the same group the later date goes first, equal dates give 0.
 			int ret = -1;
 			boolean blhs = lhs.hasContractName();
 			boolean brhs = rhs.hasContractName();
 			if (blhs)
 			{
 				if (brhs)
-					if (lhs.date < rhs.date)
-						ret = 1;
+					ret = Long.compare(rhs.date, lhs.date);
 			} else {
 				if (brhs)
 					ret = 1;
-				else if (lhs.date < rhs.date)
-					ret = 1;
+				else
+					ret = Long.compare(rhs.date, lhs.date);
 			}
 			return ret;
 		}
@@ -51,14 +50,13 @@ public class Sorter
 			{
 				if (!brhs)
 				{
-					if (lhs.date < rhs.date)
-						ret = 1;
+					ret = Long.compare(rhs.date, lhs.date);
 				}
 			} else {
 				if (!brhs)
 					ret = 1;
-				else if (lhs.date < rhs.date)
-					ret = 1;
+				else
+					ret = Long.compare(rhs.date, lhs.date);
 			}
 			return ret;
 		}

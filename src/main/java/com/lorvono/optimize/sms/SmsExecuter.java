@@ -243,7 +243,7 @@ public class SmsExecuter extends Executer {
 		Cursor cursor = mCtx.getContentResolver().query(Uri.parse("content://mms-sms/canonical-addresses"),
 				new String[] { "address" }, "_id = " + recipient_ids, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
-			number = cursor.getString(1);
+			number = cursor.getString(0);
 			cursor.close();
 		}
 		return number;

@@ -101,11 +101,12 @@ public class SmsMgr extends Executer.CallBack {
 				deleteCount(e);
 				adapter.deletCheckCount2(e);
 			} else if (rtn.conversationCount < e.conversationCount) {
-				// Example: 10 messages before and 7 after lowers smsCount by 3. Stranger totals
-				// are not changed on this path.
-				smsCount -= e.conversationCount - rtn.conversationCount;
+				// Example: 10 messages before and 7 after lowers smsCount, and the stranger
+				// total for a stranger, by 3: the old totals go out and the new ones come in.
+				deleteCount(e);
 				e.conversationCount = rtn.conversationCount;
 				e.description = rtn.description;
+				addCount(e);
 			} else {
 				return;
 			}

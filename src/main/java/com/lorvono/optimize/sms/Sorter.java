@@ -59,7 +59,7 @@ public class Sorter
 			{
 				if( rHasContract )
 				{
-					result = (lhs.date < rhs.date)?1:-1;
+					result = lhs.date==rhs.date?0:lhs.date<rhs.date?1:-1;
 				}
 			}
 			else
@@ -70,7 +70,7 @@ public class Sorter
 				}
 				else
 				{
-					result = (lhs.date < rhs.date)?1:-1;
+					result = lhs.date==rhs.date?0:lhs.date<rhs.date?1:-1;
 				}
 			}
 			return result;
@@ -93,7 +93,7 @@ public class Sorter
 			{
 				if( rHasContract )
 				{
-					result = (lhs.date < rhs.date)?1:-1;
+					result = lhs.date==rhs.date?0:lhs.date<rhs.date?1:-1;
 				}
 				else
 				{
@@ -108,7 +108,7 @@ public class Sorter
 				}
 				else
 				{
-					result = (lhs.date < rhs.date)?1:-1;
+					result = lhs.date==rhs.date?0:lhs.date<rhs.date?1:-1;
 				}
 			}
 			return result;
