@@ -399,6 +399,7 @@ public class MainActivity extends BaseActivity {
 		Intent intent = new Intent();
 		intent.putExtra("type", 1);
 		intent.setAction("com.lorvono.optimize.service.OptimizeOem9Service");
+		intent.setPackage(getPackageName());
 		startService(intent);
 	}
 	

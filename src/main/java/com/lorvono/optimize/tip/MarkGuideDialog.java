@@ -54,6 +54,9 @@ public class MarkGuideDialog extends CleanDialog implements View.OnClickListener
     }
 
     public static boolean init(Context ctx) {
+        int count = Settings.getInt(ctx, KEY_APP_START_COUNT, 0);
+        if (count >= 0)
+            Settings.set(ctx, KEY_APP_START_COUNT, count + 1);
         return true;
     }
 
