@@ -33,6 +33,10 @@ public class CleanMgrActivity extends BaseFragmentActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// The ViewPagerCtrl constructor also creates mPages, so it must run before super.onCreate,
+		// which re-attaches the pages of a re-created activity, and before onStart and onKeyDown
+		// loop over that array.
+		mViewCtrl = new ViewPagerCtrl(getSupportFragmentManager());
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_clean_mgr);
 		
@@ -43,9 +47,6 @@ public class CleanMgrActivity extends BaseFragmentActivity
 		// origin.
 		mnCurrentPage = 0;
 		mnScreenWidth = getWindowManager().getDefaultDisplay().getWidth();
-		// The ViewPagerCtrl constructor also creates mPages, so it must run here, before onStart
-		// and onKeyDown loop over that array.
-		mViewCtrl = new ViewPagerCtrl(getSupportFragmentManager());
 		mViewPager = (ViewPager)findViewById(R.id.clean_mgr_viewpager);
 		mivPageScroll = (LinearLayout)findViewById(R.id.clean_mgr_scroll_img);
 		mViewPager.setAdapter(mViewCtrl);
@@ -53,6 +54,12 @@ public class CleanMgrActivity extends BaseFragmentActivity
 		// destroys either one.
 		mViewPager.setOffscreenPageLimit(3);
 		mViewPager.setOnPageChangeListener(mViewCtrl);
+	}
+
+	@Override
+	public void onAttachFragment(Fragment fragment) {
+		// A restored page takes the place of the new one the pager would not show.
+		mPages[fragment instanceof CacheFragment ? 0 : 1] = (BaseFragment)fragment;
 	}
 
 	protected void onStart()

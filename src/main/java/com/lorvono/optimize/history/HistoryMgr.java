@@ -115,7 +115,7 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 	}
 	
 	/**
-	 * Cancels only the loader and always returns false.
+	 * Cancels the loader and the running clean; always returns false.
 	 */
 	synchronized public boolean stop(boolean interrept){
 		stateStop = true;
@@ -123,6 +123,7 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 			mScanner.cancel(interrept);
 			mScanner = null;
 		}
+		mCleaner.cancel(interrept);
 		return false;
 	}
 
@@ -171,7 +172,7 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 			// With ten items (five HViewProc, then the five others added by exeScan), COUNT is 5.
 			// If Chrome is unavailable there are nine items and COUNT is 4. The cast relies on all
 			// HViewProc items coming first. With fewer than five items the loop does not run.
-			for( int i = 0 ; i < COUNT ; i++ ){
+			for( int i = 0 ; i < COUNT && !isCancelled() ; i++ ){
 				pro = (HViewProc)mAdpater.getItem(i);
 				h = pro.getHistory();
 				if( h != null && !h.isIgnore() ){

@@ -29,6 +29,7 @@ public abstract class HViewProc extends HistoryView implements View.OnClickListe
     @Override
     public View createView(Context ctx, LayoutInflater inflater) {
         mViewGroup = (ViewGroup) inflater.inflate(R.layout.listitem_history_check, null);
+        mViewGroup.setTag(this);
 
         CheckView cv = (CheckView) mViewGroup.findViewById(R.id.history_check);
         onUpdateView(cv);

@@ -1,0 +1,93 @@
+package com.lorvono.optimize.cleanmgr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorvono.optimize_oem9.R;
+import com.lorvono.stubs.pm.SystemCachePackageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SystemCachePackageManager.class)
+public class CacheFragmentTest {
+
+	@Test
+	public void cachePageListsCachesRemeasuresOnReturnAndCleansAll() throws Exception {
+		File maps = cache("com.example.maps", 40000);
+		File news = cache("com.example.news", 100000);
+		cache("com.example.calc", 4000);
+		CleanMgrActivity act = Robolectric.buildActivity(CleanMgrActivity.class).setup().get();
+		TextView main = act.findViewById(R.id.frag_cache_btn_main);
+		TextView info = act.findViewById(R.id.frag_cache_tv_info);
+		ListView list = act.findViewById(R.id.frag_cache_lv_result);
+		waitFor(() -> main.getText().toString().equals("すべて削除"));
+		assertEquals("2 個のアプリ、キャッシュ合計 140 kB", info.getText().toString());
+		assertEquals("com.example.maps キャッシュ：40.00 kB", row(list, 0));
+		assertEquals("com.example.news キャッシュ：100 kB", row(list, 1));
+
+		// App info: the user clears the maps cache there and comes back.
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		Intent detail = shadowOf(act).getNextStartedActivityForResult().intent;
+		assertEquals("package:com.example.maps", detail.getDataString());
+		maps.delete();
+		shadowOf(act).receiveResult(detail, Activity.RESULT_OK, null);
+		waitFor(() -> list.getCount() == 1);
+		assertEquals("1 個のアプリ、キャッシュ合計 100 kB", info.getText().toString());
+
+		main.performClick();
+		waitFor(() -> list.getCount() == 0);
+		assertFalse(news.exists());
+		TextView tip = act.findViewById(R.id.frag_cache_tv_tip);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		assertEquals("キャッシュを削除しました", tip.getText().toString());
+	}
+
+	static String row(ListView list, int i) {
+		View v = list.getChildAt(i);
+		return ((TextView) v.findViewById(R.id.listitem_sub_name)).getText() + " "
+				+ ((TextView) v.findViewById(R.id.listitem_sub_des)).getText();
+	}
+
+	/** Installs pkg with a data directory holding cacheBytes in its cache folder, as a device would report it. */
+	static File cache(String pkg, int cacheBytes) throws Exception {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = pkg;
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pkg;
+		pi.applicationInfo.dataDir = new File(RuntimeEnvironment.getApplication().getDataDir().getParent(), pkg).getPath();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+		File f = new File(pi.applicationInfo.dataDir, "cache/c.bin");
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(new byte[cacheBytes]);
+		}
+		return f;
+	}
+
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+}
