@@ -64,11 +64,13 @@ public class WidgetActivity extends Activity implements WidgetAnimHelper.CallBac
             }
         });
         auth.checkSn();
+        if (isFinishing()) return;
         // Runs at most once every 10 s. The activity also closes if another clean is already in
         // progress.
         if (isNeedClean()) {
             boolean isCleanRunning  = ((AppContext)getApplication()).getCleanRunState();
             if (isCleanRunning) {
+                isComplete = true;
                 NewDataToast.makeText(WidgetActivity.this, R.string.widget_clean_running).show();
                 finish();
             } else {
@@ -76,6 +78,7 @@ public class WidgetActivity extends Activity implements WidgetAnimHelper.CallBac
                 animHelper.startAnim();
             }
         } else {
+            isComplete = true;
             NewDataToast.makeText(this, R.string.main_no_need_accelerate).show();
             finish();
         }
@@ -218,6 +221,7 @@ public class WidgetActivity extends Activity implements WidgetAnimHelper.CallBac
         Intent intent = new Intent();
         intent.putExtra("type", 2);
         intent.setAction("com.lorvono.optimize.service.OptimizeOem9Service");
+        intent.setPackage(getPackageName());
         startService(intent);
     }
 

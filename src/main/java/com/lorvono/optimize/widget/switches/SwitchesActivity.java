@@ -397,7 +397,7 @@ public class SwitchesActivity extends Activity {
                 // Applying the returned level to this window makes the new brightness visible at
                 // once on the panel itself.
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
-                lp.screenBrightness = aVoid;
+                lp.screenBrightness = aVoid / 255f;
                 getWindow().setAttributes(lp);
 
                 updateLight();
