@@ -42,6 +42,7 @@ import com.lorvono.optimize.tip.MarkGuideDialog;
 import com.lorvono.optimize.tip.NewLogDialog;
 import com.lorvono.optimize_oem9.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +88,14 @@ public class MainScreenTest {
 		// the device plays the app's half-second sound
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	@After
+	public void tearDown() {
+		// The float ball lives in a static field; the service's end takes it down, as a new process
+		// would. Called directly: the screen's spinner keeps the looper busy for good.
+		if (service != null)
+			service.get().onDestroy();
 	}
 
 	@Test

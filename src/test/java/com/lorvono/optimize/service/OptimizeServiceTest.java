@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -25,6 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.text.SimpleDateFormat;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = OptimizeServiceTest.KillFreesMemory.class)
 public class OptimizeServiceTest {
 	static final long MIN = 60000L, HOUR = 60 * MIN, DAY = 24 * HOUR;
 	static final String WAKE_UP = Command.ACTION_EXECUTE_WAKE_UP, CLEAN = Command.BROADCAST_CLEAN;
@@ -39,6 +45,17 @@ public class OptimizeServiceTest {
 	final Application app = Device.app();
 	final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
 	ServiceController<OptimizeService> service;
+
+	/** As on a device, killing a background app gives its memory back (200 MB here). */
+	@Implements(ActivityManager.class)
+	public static class KillFreesMemory extends ShadowActivityManager {
+		@Implementation
+		@Override
+		protected void killBackgroundProcesses(String packageName) {
+			super.killBackgroundProcesses(packageName);
+			Device.freeMemory(1200000000L);
+		}
+	}
 
 	/** The float ball is on by default: the device shows its launcher. */
 	@Before
@@ -68,7 +85,6 @@ public class OptimizeServiceTest {
 		assertNear(System.currentTimeMillis() + 30 * MIN, cycle.getTriggerAtMs());
 
 		fire(cycle);
-		Device.freeMemory(1200000000L);
 		Device.waitForClean();
 		assertEquals("com.example.game", Device.activities().getBackgroundPackage());
 		assertEquals("メモリ 200 MB・キャッシュ 0 B を解放、履歴 0 件を削除", text(notifications.getNotification(3)));
