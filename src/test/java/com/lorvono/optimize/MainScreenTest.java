@@ -29,6 +29,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.lorvono.Idle;
 import com.lorvono.cmm.Settings;
 import com.lorvono.optimize.service.OptimizeService;
 import com.lorvono.optimize.app.AppMgrActivity;
@@ -52,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -178,7 +178,7 @@ public class MainScreenTest {
 		assertNull(shadowOf(am).getBackgroundPackage());
 		assertEquals("メモリ：設定されていません\nキャッシュ：" + size(5 * MB) + " を解放（1 個）\n履歴：2 件を削除",
 				dialogText(R.id.dialog_clean_result_text));
-		waitFor(() -> clip.getText().length() == 0);
+		Idle.until(() -> clip.getText().length() == 0);
 	}
 
 	@Test
@@ -186,7 +186,7 @@ public class MainScreenTest {
 		Settings.set(app, MarkGuideDialog.KEY_APP_START_COUNT, 9);
 		MainActivity main = start();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof NewLogDialog);
-		waitFor(() -> Settings.getInt(app, MarkGuideDialog.KEY_APP_START_COUNT, 0) == 10);
+		Idle.until(() -> Settings.getInt(app, MarkGuideDialog.KEY_APP_START_COUNT, 0) == 10);
 
 		// free memory went down during the clean: no result, the toast and the rating guide
 		setAvailMemory(total / 5);
@@ -263,7 +263,7 @@ public class MainScreenTest {
 		shadowOf(app).clearStartedServices();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// init starts the service, and so does the licence check once it has passed
-		waitFor(() -> shadowOf(app).getAllStartedServices().size() == 2);
+		Idle.until(() -> shadowOf(app).getAllStartedServices().size() == 2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		startService(shadowOf(app).getNextStartedService());
 		shadowOf(app).clearStartedServices();
@@ -284,7 +284,7 @@ public class MainScreenTest {
 		assertEquals("com.lorvono.optimize.service.OptimizeOem9Service", clean.getAction());
 		assertEquals(1, clean.getIntExtra("type", 0));
 		startService(clean);
-		waitFor(done);
+		Idle.until(done);
 	}
 
 	void setAvailMemory(long avail) {
@@ -329,13 +329,5 @@ public class MainScreenTest {
 	static void pressBack(MainActivity main) {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
+import com.lorvono.Idle;
 import com.lorvono.optimize_oem9.R;
 
 import java.io.File;
@@ -156,14 +157,7 @@ public class ApkMgrActivityTest {
 
 	private static void waitFor(ApkMgrActivity act, int step) {
 		View main = act.findViewById(R.id.apk_btn_main);
-		for (int i = 0; i < 200 && !Integer.valueOf(step).equals(main.getTag()); i++) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		Idle.poll(() -> Integer.valueOf(step).equals(main.getTag()));
 		assertEquals(step, main.getTag());
 	}
 }

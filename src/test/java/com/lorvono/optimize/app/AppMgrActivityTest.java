@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lorvono.Idle;
 import com.lorvono.optimize_oem9.R;
 
 import org.junit.Before;
@@ -203,12 +204,9 @@ public class AppMgrActivityTest {
 		return act;
 	}
 
-	private static void waitScan(AppMgrActivity act) throws InterruptedException {
+	private static void waitScan(AppMgrActivity act) {
 		View main = act.findViewById(R.id.appmgr_btn_main);
-		for (int i = 0; i < 500 && !Integer.valueOf(2).equals(main.getTag()) && !Integer.valueOf(5).equals(main.getTag()); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
+		Idle.poll(() -> Integer.valueOf(2).equals(main.getTag()) || Integer.valueOf(5).equals(main.getTag()));
 		ShadowLooper.idleMainLooper();
 	}
 

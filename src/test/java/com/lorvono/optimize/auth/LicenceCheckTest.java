@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.lorvono.Idle;
 import com.lorvono.optimize.MainActivity;
 import com.lorvono.optimize_oem9.R;
 
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +47,9 @@ public class LicenceCheckTest {
 		assertEquals(View.VISIBLE, edt.getVisibility());
 	}
 
-	private static void checkAndWait(SnInputActivity input) throws InterruptedException {
+	private static void checkAndWait(SnInputActivity input) {
 		int toasts = ShadowToast.shownToastCount();
 		input.findViewById(R.id.sn_input_btn_op_add).performClick();
-		for (int i = 0; i < 200 && ShadowToast.shownToastCount() == toasts; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		Idle.poll(() -> ShadowToast.shownToastCount() != toasts);
 	}
 }

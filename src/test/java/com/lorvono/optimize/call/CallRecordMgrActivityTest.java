@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lorvono.Idle;
 import com.lorvono.optimize_oem9.R;
 import com.lorvono.stubs.phone.PhoneDataProvider;
 
@@ -137,14 +138,7 @@ public class CallRecordMgrActivityTest {
 
 	private static void waitFor(CallRecordMgrActivity act, int step) {
 		View main = act.findViewById(R.id.call_btn_main);
-		for (int i = 0; i < 200 && !Integer.valueOf(step).equals(main.getTag()); i++) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		Idle.poll(() -> Integer.valueOf(step).equals(main.getTag()));
 		assertEquals(step, main.getTag());
 	}
 }

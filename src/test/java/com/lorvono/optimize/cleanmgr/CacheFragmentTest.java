@@ -12,12 +12,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvono.Idle;
 import com.lorvono.optimize_oem9.R;
 import com.lorvono.stubs.pm.SystemCachePackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SystemCachePackageManager.class)
@@ -40,7 +39,7 @@ public class CacheFragmentTest {
 		TextView main = act.findViewById(R.id.frag_cache_btn_main);
 		TextView info = act.findViewById(R.id.frag_cache_tv_info);
 		ListView list = act.findViewById(R.id.frag_cache_lv_result);
-		waitFor(() -> main.getText().toString().equals("すべて削除"));
+		Idle.poll(() -> main.getText().toString().equals("すべて削除"));
 		assertEquals("2 個のアプリ、キャッシュ合計 140 kB", info.getText().toString());
 		assertEquals("com.example.maps キャッシュ：40.00 kB", row(list, 0));
 		assertEquals("com.example.news キャッシュ：100 kB", row(list, 1));
@@ -51,11 +50,11 @@ public class CacheFragmentTest {
 		assertEquals("package:com.example.maps", detail.getDataString());
 		maps.delete();
 		shadowOf(act).receiveResult(detail, Activity.RESULT_OK, null);
-		waitFor(() -> list.getCount() == 1);
+		Idle.poll(() -> list.getCount() == 1);
 		assertEquals("1 個のアプリ、キャッシュ合計 100 kB", info.getText().toString());
 
 		main.performClick();
-		waitFor(() -> list.getCount() == 0);
+		Idle.poll(() -> list.getCount() == 0);
 		assertFalse(news.exists());
 		TextView tip = act.findViewById(R.id.frag_cache_tv_tip);
 		assertEquals(View.VISIBLE, tip.getVisibility());
@@ -82,12 +81,5 @@ public class CacheFragmentTest {
 			out.write(new byte[cacheBytes]);
 		}
 		return f;
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
 	}
 }

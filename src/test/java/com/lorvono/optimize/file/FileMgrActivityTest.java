@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvono.Idle;
 import com.lorvono.optimize_oem9.R;
 
 import java.io.File;
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileMgrActivityTest {
@@ -132,12 +132,9 @@ public class FileMgrActivityTest {
 		return ((TextView) act.findViewById(id)).getText().toString();
 	}
 
-	private static void waitFor(FileMgrActivity act, int step) throws InterruptedException {
+	private static void waitFor(FileMgrActivity act, int step) {
 		View main = act.findViewById(R.id.file_btn_main);
-		for (int i = 0; i < 200 && !Integer.valueOf(step).equals(main.getTag()); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		Idle.poll(() -> Integer.valueOf(step).equals(main.getTag()));
 		assertEquals(step, main.getTag());
 	}
 }

@@ -1,7 +1,6 @@
 package com.lorvono.optimize.history;
 
 import static com.lorvono.optimize.history.Traces.count;
-import static com.lorvono.optimize.history.Traces.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvono.Idle;
 import com.lorvono.optimize.cleanmgr.CleanMgrActivity;
 import com.lorvono.optimize.sms.SmsMgrActivity;
 import com.lorvono.optimize_oem9.R;
@@ -51,7 +51,7 @@ public class HistoryFragmentTest {
 		for (int i : new int[] {0, 1, 3})
 			row(list, i).performClick();
 		clean.performClick();
-		waitFor(() -> "履歴を削除しました".equals(ShadowToast.getTextOfLatestToast()));
+		Idle.poll(() -> "履歴を削除しました".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, count(Traces.CHROME));
 		assertEquals(0, count(Traces.EARTH));
 		assertEquals(1, count(Traces.PLAY));
@@ -77,7 +77,7 @@ public class HistoryFragmentTest {
 		// The default browser is cleaned on the UI thread, so the clean waits here for it.
 		assertEquals("停止", clean.getText().toString());
 		clean.performClick();
-		waitFor(() -> "削除".equals(clean.getText().toString()));
+		Idle.poll(() -> "削除".equals(clean.getText().toString()));
 		assertEquals(1, count(Traces.CHROME));
 	}
 
@@ -94,7 +94,7 @@ public class HistoryFragmentTest {
 
 	static ListView historyList(CleanMgrActivity act) throws InterruptedException {
 		ListView list = act.findViewById(R.id.viewpage_history_list);
-		waitFor(() -> list.getAdapter() != null && list.getCount() > 0 && list.getChildCount() > 0);
+		Idle.poll(() -> list.getAdapter() != null && list.getCount() > 0 && list.getChildCount() > 0);
 		return list;
 	}
 

@@ -2,7 +2,6 @@ package com.lorvono.optimize.history;
 
 import static com.lorvono.optimize.history.HistoryFragmentTest.row;
 import static com.lorvono.optimize.history.Traces.count;
-import static com.lorvono.optimize.history.Traces.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import android.content.ClipboardManager;
 import android.view.KeyEvent;
 import android.widget.ListView;
 
+import com.lorvono.Idle;
 import com.lorvono.optimize.accelerate.BkgClean;
 import com.lorvono.optimize.accelerate.Result;
 import com.lorvono.optimize.set.SetActivity;
@@ -50,7 +50,7 @@ public class HistoryTrustActivityTest {
 		save(trust);
 
 		assertEquals(3, backgroundClean().historyCount);
-		waitFor(() -> count(Traces.PLAY) == 0 && clip.getText().length() == 0);
+		Idle.poll(() -> count(Traces.PLAY) == 0 && clip.getText().length() == 0);
 		assertEquals(1, count(Traces.CHROME));
 		assertEquals(0, count(Traces.EARTH));
 
@@ -72,13 +72,13 @@ public class HistoryTrustActivityTest {
 		HistoryTrustActivity trust = Robolectric.buildActivity(HistoryTrustActivity.class,
 				shadowOf(set).getNextStartedActivity()).setup().get();
 		ListView list = trust.findViewById(R.id.set_cleanlist_listview);
-		waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+		Idle.poll(() -> list.getAdapter() != null && list.getChildCount() > 0);
 		return trust;
 	}
 
 	static void save(HistoryTrustActivity trust) throws InterruptedException {
 		trust.findViewById(R.id.set_cleanlist_btn_save).performClick();
-		waitFor(trust::isFinishing);
+		Idle.poll(trust::isFinishing);
 		assertEquals("保存しました", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -87,7 +87,7 @@ public class HistoryTrustActivityTest {
 		BkgClean clean = new BkgClean(RuntimeEnvironment.getApplication(), 0);
 		clean.setCleanComplete(res::set);
 		clean.startAccelerate();
-		waitFor(() -> res.get() != null);
+		Idle.poll(() -> res.get() != null);
 		return res.get();
 	}
 }

@@ -1,6 +1,5 @@
 package com.lorvono.optimize.service;
 
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -13,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
+import com.lorvono.Idle;
 import com.lorvono.cmm.AppContext;
 
 import org.robolectric.RuntimeEnvironment;
@@ -94,12 +94,8 @@ class Device {
 	}
 
 	/** A clean scans the running apps on a worker and reports on the main thread. */
-	static void waitForClean() throws InterruptedException {
+	static void waitForClean() {
 		AppContext app = (AppContext) app();
-		for (int i = 0; i < 500 && app.getCleanRunState(); i++) {
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-		assertFalse(app.getCleanRunState());
+		Idle.until(() -> !app.getCleanRunState());
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lorvono.Idle;
 import com.lorvono.optimize_oem9.R;
 import com.lorvono.stubs.phone.PhoneDataProvider;
 
@@ -22,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,7 +67,7 @@ public class SmsMgrActivityTest {
 
 		row(list(act), 0).findViewById(R.id.sms_item_checkbox).performClick();
 		act.findViewById(R.id.sms_btn_main).performClick();
-		waitFor(() -> Integer.valueOf(SmsMgr.STEP_CLEAED).equals(act.findViewById(R.id.sms_btn_main).getTag()));
+		Idle.until(() -> Integer.valueOf(SmsMgr.STEP_CLEAED).equals(act.findViewById(R.id.sms_btn_main).getTag()));
 		assertEquals(Arrays.asList("山田 (2) 元気です"), rows(act));
 		assertCounts(act, "2", "1");
 		assertEquals(0, count("content://mms-sms/conversations/2"));
@@ -82,14 +82,14 @@ public class SmsMgrActivityTest {
 		list.performItemClick(row(list, 0), 0, 0);
 		Intent open = shadowOf(act).getNextStartedActivity();
 		ConversationActivity conv = Robolectric.buildActivity(ConversationActivity.class, open).setup().get();
-		waitFor(() -> Integer.valueOf(ConversationMgr.STEP_SCANED).equals(conv.findViewById(R.id.conversation_btn_main).getTag()));
+		Idle.until(() -> Integer.valueOf(ConversationMgr.STEP_SCANED).equals(conv.findViewById(R.id.conversation_btn_main).getTag()));
 		assertEquals(STRANGER, ((TextView) conv.findViewById(R.id.conversation_tv_title)).getText().toString());
 		assertEquals(Arrays.asList(STRANGER + ": (MMS) Photo", STRANGER + ": 広告です"), messages(conv));
 
 		ListView messages = conv.findViewById(R.id.conversation_lv_result);
 		messages.performItemClick(row(messages, 1), 1, 1);
 		conv.findViewById(R.id.conversation_btn_main).performClick();
-		waitFor(() -> Integer.valueOf(ConversationMgr.STEP_CLEAED).equals(conv.findViewById(R.id.conversation_btn_main).getTag()));
+		Idle.until(() -> Integer.valueOf(ConversationMgr.STEP_CLEAED).equals(conv.findViewById(R.id.conversation_btn_main).getTag()));
 		assertEquals(Arrays.asList(STRANGER + ": (MMS) Photo"), messages(conv));
 		assertEquals("1", ((TextView) conv.findViewById(R.id.conversation_tv_conversation_count)).getText().toString());
 		assertEquals(1, count("content://mms-sms/conversations/2"));
@@ -121,7 +121,7 @@ public class SmsMgrActivityTest {
 
 	private SmsMgrActivity startScanned() {
 		SmsMgrActivity act = Robolectric.buildActivity(SmsMgrActivity.class).setup().get();
-		waitFor(() -> Integer.valueOf(SmsMgr.STEP_SCANED).equals(act.findViewById(R.id.sms_btn_main).getTag()));
+		Idle.until(() -> Integer.valueOf(SmsMgr.STEP_SCANED).equals(act.findViewById(R.id.sms_btn_main).getTag()));
 		return act;
 	}
 
@@ -194,17 +194,5 @@ public class SmsMgrActivityTest {
 		try (Cursor c = resolver.query(Uri.parse(uri), null, null, null, null)) {
 			return c.getCount();
 		}
-	}
-
-	static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		assertTrue("timed out", done.getAsBoolean());
 	}
 }

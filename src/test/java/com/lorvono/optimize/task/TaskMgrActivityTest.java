@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvono.Idle;
 import com.lorvono.optimize_oem9.R;
 import com.lorvono.scan.NewTaskScanner;
 
@@ -86,11 +87,9 @@ public class TaskMgrActivityTest {
 		db.close();
 	}
 
-	static void idleUntil(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 500 && !cond.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
+	/** Waits for cond, lets the main looper run once more and checks that cond holds then. */
+	static void idleUntil(BooleanSupplier cond) {
+		Idle.poll(cond);
 		ShadowLooper.idleMainLooper();
 		assertTrue(cond.getAsBoolean());
 	}

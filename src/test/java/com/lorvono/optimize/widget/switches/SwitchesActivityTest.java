@@ -15,6 +15,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.ImageView;
 
+import com.lorvono.Idle;
 import com.lorvono.optimize.MainActivity;
 import com.lorvono.optimize_oem9.R;
 
@@ -24,9 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SwitchesActivityTest {
@@ -117,7 +115,8 @@ public class SwitchesActivityTest {
 
 	private void tap(int button, int image, int expected) {
 		panel.findViewById(button).performClick();
-		waitFor(() -> iconOf(image) == expected);
+		// The panel changes settings on a background task and redraws the icon when it is back.
+		Idle.poll(() -> iconOf(image) == expected);
 		assertIcon(image, expected);
 	}
 
@@ -127,17 +126,5 @@ public class SwitchesActivityTest {
 
 	private int iconOf(int image) {
 		return shadowOf(((ImageView) panel.findViewById(image)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** The panel changes settings on a background task and redraws the icon when it is back. */
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }
