@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the phone's SMS/MMS, call-log and contacts providers (see the class comment).
+ */
 package com.lorvono.stubs.phone;
 
 import android.content.ContentProvider;
