@@ -16,6 +16,7 @@ import com.lorvono.stubs.phone.PhoneDataProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class StartApp {
 		for (int i = 0; i < 5 && intent != null; i++) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 			front = Robolectric.buildActivity(cls, intent).setup().get();
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			intent = shadowOf(front).getNextStartedActivity();
 			if (intent != null && intent.getComponent() == null) {
 				System.out.println("started outside the app: " + intent);
