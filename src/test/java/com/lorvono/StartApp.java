@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,7 +51,14 @@ public class StartApp {
 		Activity front = null;
 		for (int i = 0; i < 5 && intent != null; i++) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			front = Robolectric.buildActivity(cls, intent).setup().get();
+			// As Android does, an activity that finishes in onCreate goes straight to onDestroy.
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+			front = controller.get();
+			if (front.isFinishing()) {
+				controller.destroy();
+			} else {
+				controller.start().postCreate(null).resume().visible();
+			}
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 			intent = shadowOf(front).getNextStartedActivity();
 			if (intent != null && intent.getComponent() == null) {
