@@ -1,5 +1,9 @@
 package com.lorvono;
 
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +25,12 @@ public final class Idle {
 	public static void until(BooleanSupplier cond) {
 		if (!poll(cond))
 			throw new AssertionError("still not so after " + LIMIT_MS + " ms");
+	}
+
+	/** Waits until the view's tag is the step (a screen's main button tells its step so). */
+	public static void untilTag(View view, int step) {
+		poll(() -> Integer.valueOf(step).equals(view.getTag()));
+		assertEquals(step, view.getTag());
 	}
 
 	/**

@@ -156,8 +156,6 @@ public class ApkMgrActivityTest {
 	}
 
 	private static void waitFor(ApkMgrActivity act, int step) {
-		View main = act.findViewById(R.id.apk_btn_main);
-		Idle.poll(() -> Integer.valueOf(step).equals(main.getTag()));
-		assertEquals(step, main.getTag());
+		Idle.untilTag(act.findViewById(R.id.apk_btn_main), step);
 	}
 }

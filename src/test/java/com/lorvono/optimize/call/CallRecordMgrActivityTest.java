@@ -137,8 +137,6 @@ public class CallRecordMgrActivityTest {
 	}
 
 	private static void waitFor(CallRecordMgrActivity act, int step) {
-		View main = act.findViewById(R.id.call_btn_main);
-		Idle.poll(() -> Integer.valueOf(step).equals(main.getTag()));
-		assertEquals(step, main.getTag());
+		Idle.untilTag(act.findViewById(R.id.call_btn_main), step);
 	}
 }

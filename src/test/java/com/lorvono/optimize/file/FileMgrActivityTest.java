@@ -133,8 +133,6 @@ public class FileMgrActivityTest {
 	}
 
 	private static void waitFor(FileMgrActivity act, int step) {
-		View main = act.findViewById(R.id.file_btn_main);
-		Idle.poll(() -> Integer.valueOf(step).equals(main.getTag()));
-		assertEquals(step, main.getTag());
+		Idle.untilTag(act.findViewById(R.id.file_btn_main), step);
 	}
 }
