@@ -7,12 +7,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.lorvono.stubs.phone.PhoneDataProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,11 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The README's start command: opens an activity (the launcher one by default) as Android would,
+ * The README's start command: opens the launcher activity as a phone's launcher would,
  * follows the activities it starts, then prints the texts of the screen in front and writes its PNG.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,17 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartApp {
 	@Test
 	public void start() throws Exception {
-		String name = System.getProperty("start.activity", "com.lorvono.optimize.MainActivity");
-		Intent intent = new Intent().setClassName("com.lorvono.optimize_oem9", name);
-		// The phone's SMS, call-log and contacts providers (empty), and a mounted SD card in
-		// target/sdcard, where a try may put files for the big-file and APK managers.
-		for (String authority : new String[] { "mms-sms", "sms", "mms", "call_log", "com.android.contacts" }) {
-			Robolectric.buildContentProvider(PhoneDataProvider.class).create(authority);
-		}
-		File sdcard = new File("target/sdcard").getAbsoluteFile();
-		sdcard.mkdirs();
-		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.lorvono.optimize_oem9", "com.lorvono.optimize.MainActivity");
 		Activity front = null;
 		for (int i = 0; i < 5 && intent != null; i++) {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -57,6 +57,7 @@ public class BugHandlerTest {
 
 	@Test
 	public void debuggableBuildShowsTheTraceInBugActivityAndEndsTheProcess() throws Exception {
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 		assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof BugHandler);
 		crashOnAThread();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));

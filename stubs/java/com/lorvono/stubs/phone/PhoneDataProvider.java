@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -96,7 +97,9 @@ public class PhoneDataProvider extends ContentProvider {
 			break;
 		case CONVERSATION:
 			qb.setTables(MESSAGES);
-			qb.appendWhere("thread_id = " + ContentUris.parseId(uri));
+			selection = DatabaseUtils.concatenateWhere("thread_id = ?", selection);
+			String[] threadId = { String.valueOf(ContentUris.parseId(uri)) };
+			selectionArgs = selectionArgs == null ? threadId : DatabaseUtils.appendSelectionArgs(threadId, selectionArgs);
 			sortOrder = sortOrder == null ? "normalized_date ASC" : sortOrder;
 			break;
 		case ADDRESSES:

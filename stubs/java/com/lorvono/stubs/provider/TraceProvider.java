@@ -76,6 +76,6 @@ public class TraceProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return db(uri).update(table(uri), values, selection, selectionArgs);
+		throw new UnsupportedOperationException("not used by the app");
 	}
 }

@@ -60,16 +60,8 @@ public class IphoneTreeView extends ExpandableListView {
 	int mWidthMeasureSpec;
 	int mHeightMeasureSpec;
 
-	public IphoneTreeView(Context context) {
-		super(context);
-	}
-
 	public IphoneTreeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public IphoneTreeView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**

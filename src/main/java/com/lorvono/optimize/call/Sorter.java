@@ -25,12 +25,12 @@ public class Sorter
 			if (blhs)
 			{
 				if (brhs)
-					ret = Long.compare(rhs.date, lhs.date);
+					ret = lhs.date == rhs.date ? 0 : (lhs.date < rhs.date ? 1 : -1);
 			} else {
 				if (brhs)
 					ret = 1;
 				else
-					ret = Long.compare(rhs.date, lhs.date);
+					ret = lhs.date == rhs.date ? 0 : (lhs.date < rhs.date ? 1 : -1);
 			}
 			return ret;
 		}
@@ -50,13 +50,13 @@ public class Sorter
 			{
 				if (!brhs)
 				{
-					ret = Long.compare(rhs.date, lhs.date);
+					ret = lhs.date == rhs.date ? 0 : (lhs.date < rhs.date ? 1 : -1);
 				}
 			} else {
 				if (!brhs)
 					ret = 1;
 				else
-					ret = Long.compare(rhs.date, lhs.date);
+					ret = lhs.date == rhs.date ? 0 : (lhs.date < rhs.date ? 1 : -1);
 			}
 			return ret;
 		}

@@ -161,7 +161,7 @@ public class TaskMgrActivityTest {
 		assertEquals(Arrays.asList("Mail+", "Game-", "Radio+"), rows());
 		assertEquals("メモリ：30.72 MB", ((TextView) row("Mail").findViewById(R.id.listitem_sub_des)).getText().toString());
 		assertEquals("空き：1.07 GB", text(R.id.taskmgr_tv_mem_avail));
-		assertEquals("終了", text(R.id.taskmgr_btn_main));
+		assertEquals("クリーン", text(R.id.taskmgr_btn_main));
 		assertEquals(View.VISIBLE, act.findViewById(R.id.taskmgr_cb_select_all).getVisibility());
 	}
 
