@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
@@ -56,16 +57,12 @@ public class ApkMgrActivityTest {
 	}
 
 	@Test
-	public void groupsApksByInstalledAndMovesOneAfterItsInstall() {
+	public void groupsApksByInstalledUnderAPinnedHeaderAndMovesOneAfterItsInstall() {
 		ActivityController<ApkMgrActivity> controller = Robolectric.buildActivity(ApkMgrActivity.class).setup();
 		ApkMgrActivity act = controller.get();
 		waitFor(act, ApkMgr.STEP_SCANED);
 		assertEquals("{インストール済み=[ツール バージョン：2.0    （新しいバージョン）], "
 				+ "未インストール=[broken.apk 破損したファイル, ゲーム バージョン：1.0]}", groups(act));
-		ShadowLooper.idleMainLooper();
-		assertTrue(act.iphoneTreeView.mHeaderVisible);
-		assertEquals(text(act.adapter.getGroupView(0, true, null, null), R.id.group_name),
-				text(act.iphoneTreeView.mHeaderView, R.id.group_name));
 
 		act.iphoneTreeView.performItemClick(null, childFlatPosition(act, "ゲーム"), 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.apk_dialog_btn_cancel).performClick();
@@ -76,6 +73,16 @@ public class ApkMgrActivityTest {
 		controller.pause().resume();
 		assertEquals("{インストール済み=[ゲーム バージョン：1.0, ツール バージョン：2.0    （新しいバージョン）], "
 				+ "未インストール=[broken.apk 破損したファイル]}", groups(act));
+
+		// The first group's rows scroll under its pinned header; a tap on the header folds the group.
+		act.iphoneTreeView.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		int[] at = new int[2];
+		act.iphoneTreeView.getLocationInWindow(at);
+		act.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+		act.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+		assertFalse(act.iphoneTreeView.isGroupExpanded(0));
+		assertTrue(act.iphoneTreeView.isGroupExpanded(1));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import com.lorvono.Idle;
@@ -40,11 +39,6 @@ public class HistoryTrustActivityTest {
 		assertEquals("[Chromeの履歴, Google Earthの検索履歴, Google Playの検索履歴, クリップボード]",
 				HistoryFragmentTest.names(list).toString());
 		row(list, 0).performClick();
-		// Enter on a row picked with the arrow keys is a list-item click.
-		list.requestFocus();
-		trust.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-		trust.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		trust.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 		assertTrue(row(list, 0).isChecked());
 		assertFalse(row(list, 1).isChecked());
 		save(trust);

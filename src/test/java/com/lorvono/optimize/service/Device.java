@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 
 import com.lorvono.Idle;
 import com.lorvono.cmm.AppContext;
+import com.lorvono.optimize.task.ShadowRunningApps;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivityManager;
@@ -57,16 +58,14 @@ class Device {
 		activities().setMemoryInfo(mi);
 	}
 
-	/** An installed app running in the background. */
-	static void runningApp(String pkg) {
+	/** An installed app running in the background, its one process holding pssKb of memory. */
+	static void runningApp(String pkg, int pssKb) {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = pkg;
 		shadowOf(app().getPackageManager()).installPackage(info);
-		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(pkg, 4242, new String[] { pkg });
-		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		activities().setProcesses(Arrays.asList(p));
+		activities().setProcesses(Arrays.asList(ShadowRunningApps.process(pkg, 4242, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED, pssKb)));
 	}
 
 	static void broadcast(String action) {

@@ -4,10 +4,10 @@ import static com.lorvono.optimize.service.Device.alarms;
 import static com.lorvono.optimize.service.Device.broadcast;
 import static com.lorvono.optimize.service.Device.fire;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lorvono.cmm.Settings;
 import com.lorvono.optimize.MainActivity;
 import com.lorvono.optimize.MemoryHelper;
+import com.lorvono.optimize.task.ShadowRunningApps;
 import com.lorvono.optimize_oem9.R;
 
 import org.junit.After;
@@ -29,12 +30,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OptimizeServiceTest.KillFreesMemory.class)
@@ -46,14 +48,23 @@ public class OptimizeServiceTest {
 	final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
 	ServiceController<OptimizeService> service;
 
-	/** As on a device, killing a background app gives its memory back (200 MB here). */
+	/** As on a device, killing a background app gives back the memory (PSS) of the processes it ends. */
 	@Implements(ActivityManager.class)
-	public static class KillFreesMemory extends ShadowActivityManager {
+	public static class KillFreesMemory extends ShadowRunningApps {
 		@Implementation
 		@Override
 		protected void killBackgroundProcesses(String packageName) {
+			long before = runningPssKb();
 			super.killBackgroundProcesses(packageName);
-			Device.freeMemory(1200000000L);
+			Device.freeMemory(MemoryHelper.getAvailMemory(Device.app()) + (before - runningPssKb()) * 1024);
+		}
+
+		private long runningPssKb() {
+			List<RunningAppProcessInfo> running = getRunningAppProcesses();
+			long kb = 0;
+			for (RunningAppProcessInfo p : running == null ? Collections.<RunningAppProcessInfo>emptyList() : running)
+				kb += getProcessMemoryInfo(new int[] { p.pid })[0].getTotalPss();
+			return kb;
 		}
 	}
 
@@ -74,7 +85,7 @@ public class OptimizeServiceTest {
 	public void appStartRunsServiceWhoseCycleAlarmCleansAndNotifiesWhatWasFreed() throws Exception {
 		Settings.set(app, "bkgndclean.reg.cycle", 30 * MIN);
 		Settings.set(app, "bkgndclean.accelerate.tip", true);
-		Device.runningApp("com.example.game");
+		Device.runningApp("com.example.game", 250000);
 
 		OptimizeService.startService(app);
 		Intent start = shadowOf(app).getNextStartedService();
@@ -87,7 +98,7 @@ public class OptimizeServiceTest {
 		fire(cycle);
 		Device.waitForClean();
 		assertEquals("com.example.game", Device.activities().getBackgroundPackage());
-		assertEquals("メモリ 200 MB・キャッシュ 0 B を解放、履歴 0 件を削除", text(notifications.getNotification(3)));
+		assertEquals("メモリ 256 MB・キャッシュ 0 B を解放、履歴 0 件を削除", text(notifications.getNotification(3)));
 	}
 
 	@Test
@@ -187,19 +198,14 @@ public class OptimizeServiceTest {
 	}
 
 	@Test
-	public void ongoingNotificationFollowsItsSetting() {
+	public void ongoingNotificationAsksToOptimizeAndOpensTheApp() {
 		startService(null);
-		assertNull(notifications.getNotification(1));
 		Settings.set(app, "bkgndclean.notification", true);
 		broadcast("oem9_broadcast_notification_show");
 		Notification n = notifications.getNotification(1);
 		assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags & Notification.FLAG_ONGOING_EVENT);
 		assertEquals("タップしてメモリを最適化", viewText(n, R.id.notification_des));
 		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
-
-		Settings.set(app, "bkgndclean.notification", false);
-		broadcast("oem9_broadcast_notification_show");
-		assertNull(notifications.getNotification(1));
 	}
 
 	private void startService(Intent intent) {

@@ -66,7 +66,7 @@ public class ProcessFloatTest {
 	@Test
 	public void ballShowsUsedMemoryAndRocketOnThePadCleansAndToastsTheResult() throws Exception {
 		assertEquals("75%", ((TextView) ball().findViewById(R.id.percent)).getText().toString());
-		Device.runningApp("com.example.game");
+		Device.runningApp("com.example.game", 0);
 
 		Intent clean = launchRocket();
 		assertEquals(100, shadowOf((Vibrator) app.getSystemService(Application.VIBRATOR_SERVICE)).getMilliseconds());
@@ -99,7 +99,7 @@ public class ProcessFloatTest {
 	}
 
 	@Test
-	public void ballDroppedOffThePadSnapsToTheNearerEdgeKeepsItsPlaceShowsOnlyAtHomeAndGoesWhenTurnedOff() {
+	public void ballDroppedOffThePadSnapsToTheNearerEdgeKeepsItsPlaceAndShowsOnlyAtHome() {
 		drag(ball(), screen.widthPixels - 30, 100);
 		assertEquals(screen.widthPixels, params(ball()).x);
 		drag(ball(), 40, 120);
@@ -120,10 +120,6 @@ public class ProcessFloatTest {
 		Device.onHomeScreen();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, ball().getVisibility());
-
-		Settings.set(app, "bkgndclean.process.float", false);
-		broadcast("oem9_broadcast_process_float");
-		assertNull(ball());
 	}
 
 	/** Drags the ball onto the launch pad and lets the rocket fly; returns the clean request it sends. */

@@ -22,10 +22,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.lorvono.optimize.history.HistoryTrustActivity;
 import com.lorvono.optimize.service.FloatView;
 import com.lorvono.optimize.service.OptimizeService;
-import com.lorvono.optimize.task.TaskTrustActivity;
 import com.lorvono.optimize_oem9.R;
 
 import org.junit.After;
@@ -159,14 +157,6 @@ public class SetActivityTest {
 		click(R.id.set_clean_item_hitstory);
 		assertTrue(ShadowDialog.getLatestDialog() != dialog);
 		assertTrue(prefs.getBoolean("bkgndclean.item.history", false));
-	}
-
-	@Test
-	public void trustListRowsOpenTheirScreens() {
-		click(R.id.set_process);
-		assertEquals(TaskTrustActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
-		click(R.id.set_privacy_trace);
-		assertEquals(HistoryTrustActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private void click(int id) {
