@@ -23,6 +23,13 @@ public abstract class CAdapter<T> extends BaseAdapter {
 		}
 	}
 
+	/**
+	 * Empties the list without notifying.
+	 */
+	synchronized public void clear() {
+		mData.clear();
+	}
+
 	@Override
 	public int getCount() {
 		return mData.size();

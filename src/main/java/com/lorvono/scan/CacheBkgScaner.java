@@ -62,7 +62,9 @@ public class CacheBkgScaner extends Executer {
 									notifyEnd();
 									return;
 								}
-								if (succeeded) {
+								// Callbacks arrive on several binder threads, so the sums
+								// are added under the same lock as the cursor.
+								if (succeeded) synchronized (CacheBkgScaner.this) {
 									if (Build.VERSION.SDK_INT >= 17) {
 										// 12288 bytes is 12 KiB. From API 17 only caches above
 										// that size are counted; earlier releases count any
@@ -100,7 +102,7 @@ public class CacheBkgScaner extends Executer {
 
 			}
 		} catch (Exception e) {
-			Log.d("abc", e.getMessage());
+			Log.d("abc", String.valueOf(e));
 		} finally {
 			mLock.unlock();
 		}
@@ -125,7 +127,7 @@ public class CacheBkgScaner extends Executer {
 			if (mbWaitEnd)
 				mCdnCalc.signalAll();
 		} catch (Exception e) {
-			Log.d("abc", e.getMessage());
+			Log.d("abc", String.valueOf(e));
 		} finally {
 			mLock.unlock();
 		}

@@ -21,9 +21,9 @@ public class DBProcessFilter {
 			Log.d(e);
 		}
 		if (mDB != null)
-			return false;
-		else
 			return true;
+		else
+			return false;
 
 	}
 

@@ -151,9 +151,12 @@ public class NewAppScaner extends Executer {
 			@Override
 			public void run() {
 				for (Entry e : data) {
+					PkgSizeObserver pso = new PkgSizeObserver(e);
 					try {
-						getPackageSizeInfo(e.id, new PkgSizeObserver(e));
+						getPackageSizeInfo(e.id, pso);
 					} catch (Exception e1) {
+						// Counted as a failed answer, so the scan still reaches its end.
+						pso.onGetStatsCompleted(null, false);
 					}
 
 				}
@@ -228,6 +231,11 @@ public class NewAppScaner extends Executer {
 					// Without UI, location and the callback run here instead of during listing; a
 					// null result is not published.
 					p.current = onFound(mApp); // null 表示不计入
+				}
+				else
+				{
+					// With UI the entry was listed already; its row shows the new sizes.
+					p.current = mApp;
 				}
 			}
 

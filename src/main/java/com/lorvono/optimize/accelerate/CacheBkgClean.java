@@ -32,9 +32,10 @@ public class CacheBkgClean extends Executer.CallBack {
 	
 	public synchronized void start() {
 		boolean bCleanCache = Settings.getBoolean(mCtx, "bkgndclean.item.cache", false);
-		// With the setting off and a listener present, zeros are reported and no scan starts.
-		if (!bCleanCache && listener != null) {
-			listener.scanComplete(0, 0);
+		// With the setting off no scan starts, and a listener present is told zeros.
+		if (!bCleanCache) {
+			if (listener != null)
+				listener.scanComplete(0, 0);
 			return;
 		}
 		
@@ -64,8 +65,8 @@ public class CacheBkgClean extends Executer.CallBack {
     public void cleanAllCache() {
         PackageManager pm = mCtx.getPackageManager();
         try {
-            // The method is looked up on the runtime class by reflection; any failure is only
-            // printed, so the completion message is still sent.
+            // The method is looked up on the runtime class by reflection. On any failure the
+            // completion message still goes out, reporting nothing cleaned.
             Method fnFreeStorageAndNotify = pm.getClass().
                 getMethod("freeStorageAndNotify", long.class, IPackageDataObserver.class);
             // Asks for one byte less than the data directory size, for example 8000000000 becomes
@@ -75,6 +76,7 @@ public class CacheBkgClean extends Executer.CallBack {
             fnFreeStorageAndNotify.invoke(pm, freeStorageSize, null);
         } catch (Exception e) {
             e.printStackTrace();
+            mScanner = null;
         }
     }
     

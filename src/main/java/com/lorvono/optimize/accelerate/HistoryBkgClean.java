@@ -26,7 +26,8 @@ public class HistoryBkgClean extends Executer {
 	public HistoryBkgClean(Context ctx) {
 		super(ctx);
 		setCallback(new MCallBack());
-		// Each instance gets its own thread, and posted processors run one at a time on it.
+		// Each instance gets its own thread, and posted processors run one at a time on it until
+		// the run completes.
 		HandlerThread handlerThread = new HandlerThread("handlerThread");
 		handlerThread.start();
 		mHanlder = new MyHandler(handlerThread.getLooper());
@@ -82,6 +83,8 @@ public class HistoryBkgClean extends Executer {
 	public class MCallBack extends Executer.CallBack {
 		@Override
 		public void onComplete(Executer exe, boolean bCanceled) {
+			// The thread ends once the processors already posted have run.
+			mHanlder.getLooper().quitSafely();
 			if (l != null) {
 				l.historyCleanComplete(count);
 			}

@@ -68,8 +68,9 @@ public class TaskBkgClean extends Executer.CallBack {
 	public synchronized boolean start(boolean bDirectScan) {
 		// Defaults to true, unlike the history and cache settings, which default to false.
 		boolean bCleanTask = Settings.getBoolean(mAct, "bkgndclean.item.task", true);
-		if (!bCleanTask && listener != null) {
-			listener.taskCleanComplete(countCleanedTask);	
+		if (!bCleanTask) {
+			if (listener != null)
+				listener.taskCleanComplete(countCleanedTask);	
 		} else {
 			if (mScanner != null) {
 				// Cancels a running scan so two scanners never feed this callback.

@@ -252,15 +252,17 @@ public class CacheFragment extends BaseFragment implements
 				{
 					GA.getInstance(mCtx).sendEvent("ui_action", "button_press", "cache_clean", null);
 
-					// cleanAllCache returns only after the system reports completion or the call
-					// fails.
-					mCacheMgr.cleanAllCache();
-					// This notify can make the data observer switch to the "no tasks found" tip
-					// once the list is empty. show() and showError() run after it so the "cleaned"
-					// message is what stays on screen.
-					mAdapter.notifyDataSetChanged();
-					show(CacheMgr.STEP_CLEAED);
-					showError(R.string.frag_cache_err_tasks_cleaned);
+					// cleanAllCache returns after the system reports completion, or false when the
+					// call fails or no report comes in time; the list then stays as it was.
+					if (mCacheMgr.cleanAllCache())
+					{
+						// This notify can make the data observer switch to the "no tasks found"
+						// tip once the list is empty. show() and showError() run after it so the
+						// "cleaned" message is what stays on screen.
+						mAdapter.notifyDataSetChanged();
+						show(CacheMgr.STEP_CLEAED);
+						showError(R.string.frag_cache_err_tasks_cleaned);
+					}
 				}
 				else if (step == CacheMgr.STEP_CLEANING || step == CacheMgr.STEP_SCANNING)
 				{

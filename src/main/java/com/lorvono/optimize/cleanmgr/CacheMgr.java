@@ -17,6 +17,7 @@ import com.lorvono.util.Env;
 import com.lorvono.util.Log;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -42,6 +43,8 @@ public class CacheMgr extends Executer.CallBack
 	private Lock mLock;
 	private Condition mCdnClean;
 	private boolean mbWaitEnd;
+	/** cleanAllCache runs on the UI thread, so it waits for the system no longer than this. */
+	private static final long CLEAN_TIMEOUT_SECONDS = 4;
 	
 	/**
 	 * Returns true to drop an entry. On API 17 and up, caches of 12 KB (12288 bytes) or less are
@@ -169,9 +172,11 @@ public class CacheMgr extends Executer.CallBack
 	}
 
 	/**
-	 * Free the cached data of all apps and wait until the system reports completion
+	 * Free the cached data of all apps and wait until the system reports completion, at most
+	 * CLEAN_TIMEOUT_SECONDS. Returns false, leaving the list as it was, if the call fails or no
+	 * report comes in time.
 	 */
-	public void cleanAllCache()
+	public boolean cleanAllCache()
 	{
 		PackageManager pm = mCtx.getPackageManager();
 		mLock.lock();
@@ -187,14 +192,17 @@ public class CacheMgr extends Executer.CallBack
 			fnFreeStorageAndNotify.invoke(pm, freeStorageSize, new PkgDataObserver());
 			// Waiting clean completed
 			mbWaitEnd = true;
-			mCdnClean.await();
+			boolean bEnded = mCdnClean.await(CLEAN_TIMEOUT_SECONDS, TimeUnit.SECONDS);
 			mbWaitEnd = false;
-			// If the invoke throws, the flag stays false and the adapter is left as it was.
-			mAdpater.clear();
+			// If the invoke throws or the wait times out, the adapter is left as it was.
+			if (bEnded)
+				mAdpater.clear();
+			return bEnded;
 		}
 		catch (Exception data)
 		{
 			data.printStackTrace();
+			return false;
 		}
 		finally
 		{

@@ -57,7 +57,7 @@ public class FilterProvider extends ContentProvider {
 		switch(code)
 		{
 		case CODE_PROCESS_DIR:
-			type = "vnd.android.cursor.item/cleaner.process";
+			type = "vnd.android.cursor.dir/cleaner.process";
 			break;
 		default:
 			throw new IllegalArgumentException("unknow uri:" + uri);

@@ -256,7 +256,7 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 	List<IHistoryView> list;
 	/**
 	 * Bound to the looper of the thread that builds this manager. Sets the step the same way as
-	 * onComplete, then appends the scanned items to the adapter.
+	 * onComplete, then fills the adapter with the scanned items.
 	 */
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -269,6 +269,8 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 				}
 				mAct.show(mnState);
 				if(null != list){
+					// The scanned list replaces what an earlier scan of the same adapter added.
+					mAdpater.clear();
 					for (IHistoryView hv : list) {
 						mAdpater.add(hv, true);
 					}

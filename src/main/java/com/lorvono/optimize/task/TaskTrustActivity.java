@@ -164,6 +164,8 @@ public class TaskTrustActivity extends BaseActivity
 
 				} while (cursor.moveToNext());
 			}
+			if (cursor != null)
+				cursor.close();
 			return null;
 		}
 	}

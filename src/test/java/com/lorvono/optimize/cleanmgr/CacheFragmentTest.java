@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ApplicationPackageManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SystemCachePackageManager.class)
@@ -59,6 +63,28 @@ public class CacheFragmentTest {
 		TextView tip = act.findViewById(R.id.frag_cache_tv_tip);
 		assertEquals(View.VISIBLE, tip.getVisibility());
 		assertEquals("キャッシュを削除しました", tip.getText().toString());
+	}
+
+	@Test
+	@Config(shadows = SilentSystem.class)
+	public void cleanWithNoReplyFromTheSystemGivesUpAndKeepsTheList() throws Exception {
+		cache("com.example.news", 100000);
+		CleanMgrActivity act = Robolectric.buildActivity(CleanMgrActivity.class).setup().get();
+		TextView main = act.findViewById(R.id.frag_cache_btn_main);
+		Idle.poll(() -> main.getText().toString().equals("すべて削除"));
+		main.performClick();
+		assertEquals(1, ((ListView) act.findViewById(R.id.frag_cache_lv_result)).getCount());
+		assertEquals("すべて削除", main.getText().toString());
+		assertEquals(View.GONE, act.findViewById(R.id.frag_cache_tv_tip).getVisibility());
+	}
+
+	/** A system that takes the request and never reports back. */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class SilentSystem extends SystemCachePackageManager {
+		@Implementation
+		@Override
+		protected void freeStorageAndNotify(long freeStorageSize, IPackageDataObserver observer) {
+		}
 	}
 
 	static String row(ListView list, int i) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -90,6 +92,25 @@ public class HistoryFragmentTest {
 		c.recreate();
 		assertEquals(1, ((ViewPager) c.get().findViewById(R.id.clean_mgr_viewpager)).getCurrentItem());
 		assertEquals(9, historyList(c.get()).getCount());
+	}
+
+	@Test
+	public void pageViewRebuiltByThePagerListsEachSourceOnce() throws Exception {
+		Traces.setUp();
+		CleanMgrActivity act = Robolectric.buildActivity(CleanMgrActivity.class).setup().get();
+		act.findViewById(R.id.clean_mgr_history_title).performClick();
+		historyList(act);
+		// A pager detaches a page it no longer keeps and attaches it again, with a new view.
+		FragmentManager fm = act.getSupportFragmentManager();
+		Fragment page = fm.findFragmentByTag("android:switcher:" + R.id.clean_mgr_viewpager + ":1");
+		fm.beginTransaction().detach(page).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(page).commit();
+		fm.executePendingTransactions();
+		act.findViewById(R.id.clean_mgr_cache_title).performClick();
+		act.findViewById(R.id.clean_mgr_history_title).performClick();
+		Idle.poll(() -> act.findViewById(R.id.viewpage_history_btn_clean).getTag() != null);
+		assertEquals(9, historyList(act).getCount());
 	}
 
 	static ListView historyList(CleanMgrActivity act) throws InterruptedException {

@@ -122,7 +122,7 @@ public class ProcCache extends BaseProcMisc {
 
         @Override
         public void onRemoveCompleted(String packageName, boolean succeeded) throws RemoteException {
-            this.succeeded = true;
+            this.succeeded = succeeded;
             notifyEnd();
         }
     }
