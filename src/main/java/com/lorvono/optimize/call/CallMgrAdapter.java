@@ -199,7 +199,7 @@ public class CallMgrAdapter extends BaseAdapter implements CompoundButton.OnChec
 		
 		int count = getCount(sortType) -1;
 		
-		for (int i = 0; i < dataSource.size(); i++) {
+		for (int i = 0; i < dataSource.size() && i <= count; i++) {
 			Entry entry = dataSource.get(i);
 			entry.isChecked = isChecked;
 			

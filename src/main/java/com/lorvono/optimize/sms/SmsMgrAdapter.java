@@ -270,10 +270,10 @@ public class SmsMgrAdapter extends BaseAdapter implements android.widget.Compoun
 		}
 		
 		// Only the first getCount(sortType) entries are visible, so the loop stops at the last
-		// visible index; with 7 contacts it marks indices 0 to 6.
+		// visible index; with 7 contacts it marks indices 0 to 6, with none it marks nothing.
 		int count = getCount(sortType)-1;
 		
-		for( int i = 0 ; i < dataSource.size() ; i++ )
+		for( int i = 0 ; i < dataSource.size() && i <= count ; i++ )
 		{
 			Entry e = dataSource.get(i);
 			e.isChecked = isChecked;

@@ -1,6 +1,7 @@
 package com.lorvono.optimize.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,16 @@ public class CallRecordMgrActivityTest {
 			assertEquals(0, c.compare(stranger, strangerTwin) + c.compare(strangerTwin, stranger));
 			assertEquals(0, c.compare(friendNew, friendTwin) + c.compare(friendTwin, friendNew));
 		}
+	}
+
+	@Test
+	public void selectAllOnAnEmptyViewChecksNoHiddenEntry() {
+		CallMgrAdapter adapter = new CallMgrAdapter(RuntimeEnvironment.getApplication());
+		CallExecuter.Entry friend = entry("山田", 1);
+		adapter.addData(friend);
+		adapter.sort(Sorter.TYPE_STRANGER);
+		adapter.checkAll(true);
+		assertFalse(friend.isChecked);
 	}
 
 	private void call(String number, String name, long date) {

@@ -1,6 +1,7 @@
 package com.lorvono.optimize.sms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,16 @@ public class SmsMgrActivityTest {
 			assertEquals(0, c.compare(stranger, strangerTwin) + c.compare(strangerTwin, stranger));
 			assertEquals(0, c.compare(friendNew, friendTwin) + c.compare(friendTwin, friendNew));
 		}
+	}
+
+	@Test
+	public void selectAllOnAnEmptyViewChecksNoHiddenEntry() {
+		SmsMgrAdapter adapter = new SmsMgrAdapter(RuntimeEnvironment.getApplication());
+		SmsExecuter.Entry friend = entry("山田", 1);
+		adapter.addData(friend);
+		adapter.sort(Sorter.TYPE_STRANGER);
+		adapter.checkAll(true);
+		assertFalse(friend.isChecked);
 	}
 
 	private SmsMgrActivity startScanned() {
