@@ -40,7 +40,7 @@ public class CallExecuter extends Executer {
 	private List<Entry> temData;
 	private Type type;
 	private int count;
-	public boolean cancel;
+	public volatile boolean cancel;
 	
 	public CallExecuter(Context ctx, Type type) {
 		super(ctx);
@@ -80,15 +80,13 @@ public class CallExecuter extends Executer {
 		while (i < data.size()) {
 			Entry e = data.get(i);
 			
-			if (e.isChecked) {
+			if (e.isChecked && deleteCallLog(e.number)) {
 				data.remove(i--);
 				count --;
 				
 				Progress p = new Progress();
 				p.current = e;
 				publishProgress(p);
-				
-				deleteCallLog(e.number);
 			}
 			
 			if (i >= count -1)
@@ -101,13 +99,14 @@ public class CallExecuter extends Executer {
 		}
 	}
 	
-    public void deleteCallLog(String number){ 
+    public boolean deleteCallLog(String number){ 
         ContentResolver resolver = mCtx.getContentResolver(); 
         String where = "number=?"; 
         try { 
-            resolver.delete(CallLog.Calls.CONTENT_URI,where,new String[]{number});
+            return resolver.delete(CallLog.Calls.CONTENT_URI,where,new String[]{number}) > 0;
         } catch (Exception e) { 
 			Log.d("historyM", e.getMessage());
+			return false;
         }
     }
 
@@ -138,9 +137,9 @@ public class CallExecuter extends Executer {
 				if (!cursor.moveToNext())
 					break;
 			}
-			
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 	}
 	
 	private Cursor getCursor() {
@@ -175,9 +174,9 @@ public class CallExecuter extends Executer {
 			if (!address.equals(sPhoneNumber)) {
 				name = sPhoneNumber;
 			}
-			
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		return name;
     }
 	public static final String URI_CONVERSATION = "content://mms-sms/conversations";

@@ -19,7 +19,7 @@ import java.util.Locale;
 
 public class ConversationExecuter extends Executer {
 	public int id;
-	public boolean cancel;
+	public volatile boolean cancel;
 	private Type type;
 	private List<Entry> data;
 	private List<Entry> temData;
@@ -55,9 +55,8 @@ public class ConversationExecuter extends Executer {
 		}
 		for (int index = 0; index < data.size() && !cancel; ++index) {
 			Entry e  = data.get(index);
-			if (e.isChecked) {
+			if (e.isChecked && deleteConversation(e)) {
 				data.remove(index--);
-				deleteConversation(e);
 				Progress p = new Progress();
 				p.current = e;
 				publishProgress(p);
@@ -68,29 +67,31 @@ public class ConversationExecuter extends Executer {
 	public List<Entry> getData() {
 		return data;
 	}
-	public void deleteConversation(Entry e) {
+	public boolean deleteConversation(Entry e) {
 		if (e.mms_type == Entry.TYPE_MMS) {
-			deleteMms(e.id);
+			return deleteMms(e.id);
 		}else {
-			deleteSms(e.id);
+			return deleteSms(e.id);
 		}
 	}
 	
-	private void deleteSms(int id) {
+	private boolean deleteSms(int id) {
 		Uri uri = Uri.parse("content://sms/" + id);
 		try {
-			mCtx.getContentResolver().delete(uri, null, null);
+			return mCtx.getContentResolver().delete(uri, null, null) > 0;
 		} catch (Exception e) {
 			Log.d("historyM", e.getMessage());
+			return false;
 		}
 	}
 	
-	private void deleteMms(int id) {
+	private boolean deleteMms(int id) {
 		Uri uri = Uri.parse("content://mms/" + id);
 		try {
-			mCtx.getContentResolver().delete(uri, null, null);
+			return mCtx.getContentResolver().delete(uri, null, null) > 0;
 		} catch (Exception e) {
 			Log.d("historyM", e.getMessage());
+			return false;
 		}
 	}
 	private void scanSms() {
@@ -137,6 +138,8 @@ public class ConversationExecuter extends Executer {
 				p.current = entry;
 				publishProgress(p);
 			}
+		}
+		if (c != null) {
 			c.close();
 		}
 	}

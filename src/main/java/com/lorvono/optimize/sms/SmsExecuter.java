@@ -62,7 +62,7 @@ public class SmsExecuter extends Executer {
 		this.type = type;
 	}
 
-	public boolean cancel;
+	public volatile boolean cancel;
 
 	private Type type;
 
@@ -107,16 +107,15 @@ public class SmsExecuter extends Executer {
 
 		for (int i = 0; i < data.size(); i++) {
 			Entry e = data.get(i);
-			if (e.isChecked) {
+			if (e.isChecked && deleteConversation(e.conversationId)) {
 				// i-- keeps the index on the element that moved into this slot. count drops with
-				// each removal, so the walk stops once i reaches count - 1 or cancel is set.
+				// each removal, so the walk stops once i reaches count - 1 or cancel is set. A
+				// conversation that failed to delete stays in the list.
 				data.remove(i--);
 				count--;
 				Progress p = new Progress();
 				p.current = e;
-				// Progress is published before the delete runs.
 				publishProgress(p);
-				deleteConversation(e.conversationId);
 			}
 			if (i >= count - 1 || cancel) {
 				break;
@@ -124,20 +123,23 @@ public class SmsExecuter extends Executer {
 		}
 	}
 
-	public void deleteConversation(int id) {
+	public boolean deleteConversation(int id) {
 		Uri uri = Uri.parse(URI_CONVERSATION + "/" + id);
 		try {
-			// Failures are only logged, so callers cannot tell whether the conversation was
-			// deleted.
-			mCtx.getContentResolver().delete(uri, null, null);
+			// True only when the provider deleted rows; a failure is logged and gives false.
+			return mCtx.getContentResolver().delete(uri, null, null) > 0;
 		} catch (Exception e) {
 			Log.d("historyM", e.getMessage());
+			return false;
 		}
 	}
 
 	private void scanSms() {
 		Cursor cursor = getCursor();
 		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return;
 		}
 		while (true) {
@@ -244,6 +246,8 @@ public class SmsExecuter extends Executer {
 				new String[] { "address" }, "_id = " + recipient_ids, null, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			number = cursor.getString(0);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return number;
