@@ -19,8 +19,8 @@ public class Utils {
         int nDot = caFilename.lastIndexOf(".");
 
         // The dot must come after the last slash and must not be the final character, so "a/b.apk"
-        // gives "apk" but "a.b/c" and "x." give "".
-        if (nDot >= nSep && nDot < caFilename.length() - 1) {
+        // gives "apk" but "a.b/c", "x." and "apk" give "".
+        if (nDot > nSep && nDot < caFilename.length() - 1) {
             ret = caFilename
                     .substring(nDot + 1, caFilename.length());
         }

@@ -53,6 +53,7 @@ public class ApkMgrActivityTest {
 		tool = apk("tool.apk", "com.example.tool", "ツール", 2);
 		broken = apk("broken.apk", null, null, 0);
 		apk(".cache/hidden.apk", "com.example.hidden", "隠し", 1);
+		apk("Download/apk", null, null, 0); // a name with no extension is no archive
 		pm.installPackage(info("com.example.tool", "ツール", 1));
 	}
 
