@@ -78,8 +78,8 @@ public class AppMgr extends Executer.CallBack  {
                 mAct.show(mnState);
             } else if (progress.step == STEP_SCANED) {
                 NewAppScaner.Entry entry = (NewAppScaner.Entry) progress.current;
-                // The holder is null while the entry has no bound view, and then there is nothing
-                // to refresh.
+                // The holder is null while the entry has no row, and then there is nothing to
+                // refresh.
                 if (entry.holder != null) {
                     entry.holder.update();
                 }
@@ -98,6 +98,11 @@ public class AppMgr extends Executer.CallBack  {
 
     @Override
     public synchronized void onComplete(Executer exe, boolean bCanceled) {
+        // A scan that start() cancelled for a newer one leaves the screen to the newer scan; one
+        // stopped by stop() shows what it found.
+        if (bCanceled && mScanner != null) {
+            return;
+        }
         if (!mbShowLocation) {
             mAdpater.setAnimation(false);
         }

@@ -66,7 +66,7 @@ public class AppView implements CompoundButton.OnCheckedChangeListener, NewAppSc
     }
     
     public long getDataSize() {
-        return entry.pkgStats == null ? 0 : entry.pkgStats.codeSize;
+        return entry.pkgStats == null ? 0 : entry.pkgStats.dataSize;
     }
     
     public long getCacheSize() {
@@ -148,6 +148,9 @@ public class AppView implements CompoundButton.OnCheckedChangeListener, NewAppSc
 
 	@Override
 	public void update() {
-		updateView();
+		// A row the list has not built yet has no view to refresh; getView binds it later.
+		if (mView != null) {
+			updateView();
+		}
 	}
 }
