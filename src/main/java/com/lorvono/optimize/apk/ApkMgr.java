@@ -140,13 +140,15 @@ public class ApkMgr {
         blackList.add(root+"/picstore");
     }
     
-    private void delFile(String path){ 
+    private boolean delFile(String path){ 
     	 
     	File file = new File(path); 
     	 
+    	// False when delete fails and the file stays.
     	if(file.exists()){ 
-    		file.delete();
+    		return file.delete();
     	}  
+    	return true;
     }
 	
 	
@@ -195,8 +197,9 @@ public class ApkMgr {
 			for(int i = 0 ; i < list.size() && !isCancelled() ; i++){ 
 				ApkEntry entry = list.get(i); 
 				if(entry.checked){
-					delFile(entry.path);// 开始删除这个文件
-					publishProgress(entry);// 从Activity的视图中删除这个条目
+					if(delFile(entry.path)){// 开始删除这个文件
+						publishProgress(entry);// 从Activity的视图中删除这个条目
+					}
 					// Stepping i back keeps it on the entry that shifted into slot i after the
 					// removal.
 					list.remove(i--);

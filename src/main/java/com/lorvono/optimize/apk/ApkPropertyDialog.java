@@ -76,10 +76,10 @@ public class ApkPropertyDialog extends CleanDialog {
 			@Override
 			public void onClick(View v) {
 				
-				// The listener hears of the removal whatever delete returns.
-				new File(entry.path).delete();
+				// The listener hears of the removal only once the file is gone.
+				File file = new File(entry.path);
 				 
-				if(listener != null){ 
+				if((file.delete() || !file.exists()) && listener != null){ 
 					listener.cleaned(entry);
 				}
 				

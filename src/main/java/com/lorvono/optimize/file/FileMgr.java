@@ -129,14 +129,14 @@ public class FileMgr {
     
 
     /**
-     * The result of delete() is not checked, and the caller reports the entry as removed either
-     * way.
+     * False when delete() fails and the file stays; the caller then keeps its entry.
      */
-    private void delFile(String path) {
+    private boolean delFile(String path) {
     	File file = new File(path);
     	if(file.exists()) {
-    		file.delete();
+    		return file.delete();
     	}
+    	return true;
     }
     
     /**
@@ -243,8 +243,9 @@ public class FileMgr {
     			entry = copy.get(i);
     
     			if(entry.checked) {
-    				delFile(entry.path);
-    				publishProgress(entry);
+    				if(delFile(entry.path)) {
+    					publishProgress(entry);
+    				}
     				// Removing shifts the next element down to index i. The i-- makes the loop
     				// revisit it: after removing at i=2, the element that was at 3 is checked next
     				// as 2.
