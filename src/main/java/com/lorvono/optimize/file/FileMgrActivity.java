@@ -278,7 +278,10 @@ public class FileMgrActivity extends BaseActivity implements
             params.setAction(android.content.Intent.ACTION_VIEW);
             params.setDataAndTypeAndNormalize(
                     Uri.fromFile(new File(entry.path)), "*/*");
-            startActivity(params);
+            // With no app for any type either, nothing opens.
+            if (FileHelper.isIntentAvailable(this, params)) {
+                startActivity(params);
+            }
         }
 	}
 }

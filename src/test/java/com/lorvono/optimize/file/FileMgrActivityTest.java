@@ -2,6 +2,7 @@ package com.lorvono.optimize.file;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +31,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileMgrActivityTest {
@@ -65,18 +68,20 @@ public class FileMgrActivityTest {
 		assertEquals(Arrays.asList("trip.mp4"), names(act));
 		assertEquals("1", text(act, R.id.file_tv_conversation_count));
 
-		// Open with no viewer for video/mp4 falls back to any viewer; with one it names the type.
+		// With no viewer at all nothing opens; with none for video/mp4 any viewer is offered; with
+		// one it names the type.
+		shadowOf(act.getApplication()).checkActivities(true);
+		list.performItemClick(null, 0, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.file_dialog_btn_open).performClick();
+		assertNull(shadowOf(act).getNextStartedActivity());
+		viewer("gallery", "image/*");
 		list.performItemClick(null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.file_dialog_btn_open).performClick();
 		Intent any = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, any.getAction());
 		assertEquals("*/*", any.getType());
 		assertEquals(Uri.fromFile(movie), any.getData());
-		ComponentName player = new ComponentName("com.example.player", "com.example.player.Play");
-		shadowOf(act.getPackageManager()).addActivityIfNotPresent(player);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addDataType("video/mp4");
-		shadowOf(act.getPackageManager()).addIntentFilterForActivity(player, filter);
+		viewer("player", "video/mp4");
 		list.performItemClick(null, 0, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.file_dialog_btn_open).performClick();
 		assertEquals("video/mp4", shadowOf(act).getNextStartedActivity().getType());
@@ -126,6 +131,16 @@ public class FileMgrActivityTest {
 	private static void lock(File f, boolean on) throws Exception {
 		f.getParentFile().setWritable(!on);
 		new ProcessBuilder("chattr", on ? "+i" : "-i", f.getPath()).start().waitFor();
+	}
+
+	private static void viewer(String name, String type) throws Exception {
+		ComponentName app = new ComponentName("com.example." + name, "com.example." + name + ".View");
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.addActivityIfNotPresent(app);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataType(type);
+		pm.addIntentFilterForActivity(app, filter);
 	}
 
 	private File file(String path, long size) throws Exception {
