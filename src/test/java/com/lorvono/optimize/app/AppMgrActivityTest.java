@@ -181,6 +181,14 @@ public class AppMgrActivityTest {
 		assertEquals(List.of("Alpha", "Beta", "Gamma"), labels(act));
 	}
 
+	@Test
+	public void listLongerThanTheScreenTakesSizesForRowsNotYetShown() throws Exception {
+		for (int i = 0; i < 30; i++)
+			install("com.example.app" + i, "App" + i, MB + i, i, 0, "/data/app/app" + i + "-1/base.apk");
+		AppMgrActivity act = open(false);
+		assertEquals("インストール済みのアプリ：30 個", text(act, R.id.appmgr_tv_info));
+	}
+
 	/** Opens the sort drop-down, picks an item and returns the item the menu had checked. */
 	private static int sortBy(AppMgrActivity act, int item) {
 		act.findViewById(R.id.appmgr_btn_sort).performClick();

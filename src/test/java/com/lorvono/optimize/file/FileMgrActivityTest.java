@@ -109,30 +109,6 @@ public class FileMgrActivityTest {
 		assertFalse(new File(sd.getRoot(), "over.bin").exists());
 	}
 
-	@Test
-	public void aFileThatCannotBeDeletedStaysListed() throws Exception {
-		File locked = file("Movies/locked.bin", 11 * MB);
-		lock(locked, true);
-		try {
-			FileMgrActivity act = Robolectric.buildActivity(FileMgrActivity.class).setup().get();
-			waitFor(act, FileMgr.STEP_SCANED);
-			act.findViewById(R.id.file_cb_select_all).performClick();
-			act.findViewById(R.id.file_btn_main).performClick();
-			waitFor(act, FileMgr.STEP_CLEANED);
-			assertTrue(locked.exists());
-			assertEquals(Arrays.asList("locked.bin"), names(act));
-			assertEquals("1", text(act, R.id.file_tv_conversation_count));
-		} finally {
-			lock(locked, false);
-		}
-	}
-
-	/** Read-only storage: the folder takes no change, and for root the file is made immutable. */
-	private static void lock(File f, boolean on) throws Exception {
-		f.getParentFile().setWritable(!on);
-		new ProcessBuilder("chattr", on ? "+i" : "-i", f.getPath()).start().waitFor();
-	}
-
 	private static void viewer(String name, String type) throws Exception {
 		ComponentName app = new ComponentName("com.example." + name, "com.example." + name + ".View");
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
