@@ -125,6 +125,8 @@ public class ProcessFloatManager implements View.OnClickListener {
                             break;
                         }
                         case MotionEvent.ACTION_CANCEL: {
+                            handlerUpdatePercent.post(updatePercent);
+                            handlerUpdatePercent.post(refreshHome);
                             removeLauncher();
                             floatView.showRocket(false);
                             break;

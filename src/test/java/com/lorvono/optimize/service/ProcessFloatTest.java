@@ -122,6 +122,16 @@ public class ProcessFloatTest {
 		assertEquals(View.VISIBLE, ball().getVisibility());
 	}
 
+	@Test
+	public void ballKeepsShowingUsedMemoryAfterTheSystemCancelsADrag() {
+		long t = SystemClock.uptimeMillis();
+		ball().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 28, 28, 0));
+		ball().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 28, 28, 0));
+		freeMemory(total / 2);
+		ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
+		assertEquals("50%", ((TextView) ball().findViewById(R.id.percent)).getText().toString());
+	}
+
 	/** Drags the ball onto the launch pad and lets the rocket fly; returns the clean request it sends. */
 	private Intent launchRocket() {
 		drag(ball(), screen.widthPixels / 2, screen.heightPixels - 10);
