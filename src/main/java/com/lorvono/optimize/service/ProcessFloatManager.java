@@ -52,6 +52,7 @@ public class ProcessFloatManager implements View.OnClickListener {
     private ImageView iv_cloud, iv_cloud_line, iv_rocket;
     private AnimationDrawable fireAnimationDrawable;
     private AnimationDrawable mLauncherAnimationDrawable;
+    private boolean mbLauncherReady;
     private RelativeLayout rl_cloud;
 
     public ProcessFloatManager(Context ctx) {
@@ -358,6 +359,7 @@ public class ProcessFloatManager implements View.OnClickListener {
     private void changelauncherState(boolean isReadFly) {
         if (rocket_launcher == null)
             return;
+        mbLauncherReady = isReadFly;
         if (isReadFly) {
             rocket_launcher
                     .setBackgroundResource(R.drawable.desktop_bg_tips_3);
@@ -379,10 +381,12 @@ public class ProcessFloatManager implements View.OnClickListener {
         if (x > launcherParams.x
                 && x < launcherParams.x + launcherParams.width
                 && y > launcherParams.y) {
+            // Vibrates once, when the finger enters the pad, not on each move over it.
+            boolean entering = !mbLauncherReady;
             changelauncherState(true);
             boolean isVibrate = Settings.getBoolean(mCtx,
                     "bkgndclean.float.vibrate", true);
-            if (isVibrate) {
+            if (isVibrate && entering) {
                 mVibrator.vibrate(100);
             }
             return true;
