@@ -134,8 +134,11 @@ public class WifiMonitor extends Monitor
 		}
 		
 		@Override
-		public synchronized void run()
+		public void run()
 		{
+			// Locks the monitor, not this runnable: every check thread shares connectExe and the
+			// list, so the checks run one at a time.
+			synchronized (WifiMonitor.this) {
 			try
 			{
 				if(connectExe == null)
@@ -210,6 +213,7 @@ public class WifiMonitor extends Monitor
 		    {
 		    	connectExe = null;
 		    }
+			}
 		}
 	}
 	

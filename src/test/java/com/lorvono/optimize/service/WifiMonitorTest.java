@@ -16,6 +16,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.lorvono.optimize.db.DBWifi;
 import com.lorvono.optimize.set.SetHelper;
 import com.lorvono.optimize.wifi.WifiConnectExe;
@@ -28,15 +29,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +108,36 @@ public class WifiMonitorTest {
 		Notification n = shadowOf(nm).getNotification(2);
 		assertEquals("登録済みのネットワークが見つからないため、Wi-Fiをオフにしました", OptimizeServiceTest.text(n));
 		assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(n.contentIntent).getSavedIntent().getAction());
+	}
+
+	/** Two scans in a row, no listed network in reach: their checks meet, and Wi-Fi still waits the delay. */
+	@Test
+	@Config(shadows = MeetingScans.class)
+	public void twoQuickScansStillWaitTheSetDelayBeforeTurningWifiOff() throws Exception {
+		inReach("Cafe", -30);
+		service = Robolectric.buildService(OptimizeService.class).create();
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		ShadowLooper.idleMainLooper();
+		joinWifiChecks();
+		assertEquals(1, Device.alarms("oem9_broadcast_close_wifi").size());
+		assertTrue(wifi.isWifiEnabled());
+	}
+
+	/** The first read of the scan list waits (up to a second) for a second reader and lets it finish first. */
+	@Implements(WifiManager.class)
+	public static class MeetingScans extends ShadowWifiManager {
+		static final AtomicInteger reads = new AtomicInteger();
+		static final CountDownLatch second = new CountDownLatch(1);
+
+		@Implementation
+		protected List<ScanResult> getScanResults() {
+			int n = reads.incrementAndGet();
+			if (n == 2) second.countDown();
+			if (n == 1 && Uninterruptibles.awaitUninterruptibly(second, 1, TimeUnit.SECONDS))
+				Uninterruptibles.sleepUninterruptibly(500, TimeUnit.MILLISECONDS);
+			return super.getScanResults();
+		}
 	}
 
 	@Test
