@@ -186,7 +186,7 @@ public class FloatSignalWindow {
                 ((ProgressBar) mviewFloat.findViewById(R.id.window_wifi_progress)).setVisibility(View.GONE);
             }
             // After a further 2 s on a plain thread, airplane mode is turned off again if it is
-            // still on, and then the overlay is removed.
+            // still on, and then the overlay is removed on the UI thread.
             new Thread(new Runnable() {
 
                 @Override
@@ -199,7 +199,13 @@ public class FloatSignalWindow {
                     if (isAirplaneMode()) {
                         setMode(0);
                     }
-                    dismiss();
+                    mctx.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            dismiss();
+                        }
+                    });
                 }
             }).start();
         }
