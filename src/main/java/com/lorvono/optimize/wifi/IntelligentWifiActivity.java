@@ -73,9 +73,9 @@ public class IntelligentWifiActivity extends BaseActivity{
     }    
        
 	@Override
-	public void onDestroy() {
+	public void onPause() {
 		unregisterReceiver(mreceiverWifi);
-		super.onDestroy();
+		super.onPause();
 	}
 
 	private void setWifiSwitchState(){

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +179,22 @@ public class IntelligentWifiActivityTest {
 		assertEquals(Arrays.asList("Home=自宅"), dbRows());
 		assertTrue(SetHelper.getSettingWifiAuto(act));
 		assertEquals("one notice on opening, one on closing", 2, autoOnCount());
+	}
+
+	@Test
+	public void screenListensForWifiChangesOnceAndOnlyWhileShown() {
+		open();
+		screen.pause().resume().pause().resume();
+		assertEquals(1, wifiStateReceivers());
+		screen.pause();
+		assertEquals(0, wifiStateReceivers());
+	}
+
+	private static int wifiStateReceivers() {
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.broadcastReceiver instanceof IntelligentWifiActivity.WifiReceiver) n++;
+		return n;
 	}
 
 	private static ScanResult scan(String ssid) {
