@@ -93,8 +93,9 @@ public class WifiDialog extends CleanDialog
 
 	private void checkWifi()
 	{
-		// isWifiOpen blocks the calling thread (the UI thread here) while the state is ENABLING.
-		if ( !WifiHelper.isWifiOpen( wifiManager ) )
+		// Reads the state without waiting (this is the UI thread): while Wi-Fi is still ENABLING,
+		// the list fills on the ENABLED broadcast, as below.
+		if ( wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED )
 		{
 			// Only enables Wi-Fi after a 1 s delay. The list fills later, when the
 			// WIFI_STATE_CHANGED or SCAN_RESULTS broadcasts post ScanOverCheckRun.

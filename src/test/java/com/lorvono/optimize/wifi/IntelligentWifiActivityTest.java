@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.lorvono.optimize.db.DBWifi;
 import com.lorvono.optimize.set.SetHelper;
 import com.lorvono.optimize_oem9.R;
@@ -39,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowHotspotWifiManager.class)
@@ -179,6 +181,23 @@ public class IntelligentWifiActivityTest {
 		assertEquals(Arrays.asList("Home=自宅"), dbRows());
 		assertTrue(SetHelper.getSettingWifiAuto(act));
 		assertEquals("one notice on opening, one on closing", 2, autoOnCount());
+	}
+
+	@Test
+	public void dialogOpenedWhileWifiIsTurningOnFillsItsListOnceItIsOn() throws InterruptedException {
+		open();
+		shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLING);
+		Thread turningOn = new Thread(() -> {
+			Uninterruptibles.sleepUninterruptibly(2, TimeUnit.SECONDS);
+			shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_ENABLED);
+		});
+		turningOn.start();
+		Dialog dlg = openDialog();
+		assertEquals("Wi-Fiをオンにしています…", ((TextView) dlg.findViewById(R.id.dialog_tv_des)).getText().toString());
+		turningOn.join();
+		stateBroadcast(WifiManager.WIFI_STATE_ENABLED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(2, ((ListView) dlg.findViewById(R.id.dialog_list)).getCount());
 	}
 
 	@Test
