@@ -53,13 +53,16 @@ public class WifiHelper
 
 	/**
 	 * Returns one config per entry of listScanSSID, in the same order. An SSID with no saved
-	 * config is added to the system as a new open network.
+	 * config is added to the system as a new open network. With no configured list from the
+	 * system (null while Wi-Fi is off), the result is empty.
 	 */
 	public static List<WifiConfiguration> getSortConfig(WifiManager wifiManager, List<String> listScanSSID)
 	{
 		HashMap<String, WifiConfiguration> map = new HashMap<String, WifiConfiguration>();
 		List<WifiConfiguration> net = new ArrayList<WifiConfiguration>();
 		List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+		if ( list == null )
+			return net;
 		for ( WifiConfiguration config : list )
 		{
 			String ssid = config.SSID.replace( "\"", "" );
