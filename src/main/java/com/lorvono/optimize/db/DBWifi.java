@@ -61,7 +61,7 @@ public class DBWifi extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 		// An upgrade discards every stored entry and starts with an empty table.
-		database.execSQL("DROP TABLE IF EXISTS" + DB_TABLE_WIFI);
+		database.execSQL("DROP TABLE IF EXISTS " + DB_TABLE_WIFI);
 		onCreate(database);
 	}
 	
