@@ -81,14 +81,16 @@ public class Ringtone extends AppContext{
 	public void setRingVolume(int volume){
 		AudioManager am = mAudioManager;
 		ContentResolver contentResolver = mCtx.getContentResolver();
-		// On MIUI or API < 14 devices, the volume is written only when the flag is 0. Otherwise
-		// nothing is set.
+		// On MIUI or API < 14 devices, the notification stream is written; when the flag is 0 it
+		// is set to 1 only for the write, as in getRingVolumeEx.
 		if (Env.isMIUIOrLowVersion()) {
 			// 对于MIUI或者低版本的系统，设置通知音量
 			if (Settings.System.getInt(contentResolver, NOTIFICATIONS_USE_RING_VOLUME, 0) == 0) {
 				Settings.System.putInt(contentResolver, NOTIFICATIONS_USE_RING_VOLUME, 1);
 				mAudioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
 				Settings.System.putInt(contentResolver, NOTIFICATIONS_USE_RING_VOLUME, 0);
+			}else {
+				mAudioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
 			}
 		}else if (Env.isMiuiSys(mCtx)) {
 			am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, volume, 0);
