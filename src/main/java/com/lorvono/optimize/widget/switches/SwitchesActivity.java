@@ -191,7 +191,7 @@ public class SwitchesActivity extends Activity {
         int volume = -1;
         if (mnRingMode == AudioManager.RINGER_MODE_NORMAL) {
             // 正常模式下取铃声音量百分比
-            Ringtone.Volume mVolume = rintone.getRingVolume();
+            Ringtone.Volume mVolume = rintone.getRingVolumeEx();
             // Multiply before dividing so integer division keeps the percentage: current 7 of max
             // 15 gives 700 / 15 = 46, whereas 7 / 15 * 100 would give 0.
             volume = mVolume.current * 100 / mVolume.max;

@@ -211,7 +211,7 @@ public class Ringtone extends AppContext{
 		int mnRingMode = rintone.getRingerMode();
 		int volume = -1;
 		if (mnRingMode == AudioManager.RINGER_MODE_NORMAL) {
-			Volume mVolume = rintone.getRingVolume();
+			Volume mVolume = rintone.getRingVolumeEx();
 			// Percent of max with integer division, e.g. 5 of 7 → 71. Outside normal mode the
 			// volume stays -1, which maps to index 0.
 			volume = mVolume.current * 100 / mVolume.max;
@@ -233,7 +233,7 @@ public class Ringtone extends AppContext{
 		} else {
 			int mnRingMode = rintone.getRingerMode();
 			int volume = -1;
-			Volume mVolume = rintone.getRingVolume();
+			Volume mVolume = rintone.getRingVolumeEx();
 			if (mnRingMode == AudioManager.RINGER_MODE_NORMAL) {
 				volume = mVolume.current * 100 / mVolume.max;
 			}
