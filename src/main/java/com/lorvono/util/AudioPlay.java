@@ -25,7 +25,7 @@ public class AudioPlay
 			public void onCompletion(MediaPlayer mp)
 			{
 				// The player is released after each play, and the saved volume is restored.
-				mediaPlayer.release();
+				mp.release();
 				mediaPlayer = null;
 				
 				revertMediaVolume();
