@@ -34,11 +34,12 @@ public class ClassReflect {
 
 		// for 父类
 		Class<?> pCls = cls;
-		// Walks up the superclasses and returns a field of any visibility, without changing its
-		// accessibility; null after Object.
+		// Walks up the superclasses and returns a field of any visibility, made accessible; null
+		// after Object.
 		while (true) {
 			try {
 				Field field = pCls.getDeclaredField(fieldName);
+				field.setAccessible(true);
 				return field;
 			} catch (NoSuchFieldException localNoSuchFieldException) {
 			}
