@@ -84,8 +84,9 @@ public class CheckView extends ItemView implements View.OnClickListener
         
         // Gaining a brief while on the single layout swaps in the double layout. The nested
         // updateView sees mtvBrief bound, which relies on the double layout having cmm_view_brief,
-        // so the rebuild runs once. Clearing the brief never switches back.
-        if ((mtvBrief == null) && (msBrief != null)) {        
+        // so the rebuild runs once. Clearing the brief never switches back. With no name there is
+        // no layout to swap, so the brief is only stored.
+        if ((mtvBrief == null) && (msBrief != null) && (msName != null)) {        
             removeAllViews();
             onInitView();      
             setupView();        
