@@ -41,8 +41,8 @@ public class BugHandler implements UncaughtExceptionHandler
 
 	private void restart() {
 		Intent intent = new Intent(mCtx, MainActivity.class);
-		PendingIntent restartIntent = PendingIntent.getActivity(mCtx, 0, intent,
-				Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent restartIntent = PendingIntent.getActivity(mCtx, 0, intent, 0);
 		AlarmManager mgr = (AlarmManager) mCtx.getSystemService(Context.ALARM_SERVICE);
 		// Starts MainActivity one second after the crash, once this process has been killed.
 		mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, restartIntent);
