@@ -74,7 +74,7 @@ public class WidgetAnimHelper
             int appNum = ctx.getPackageManager().getInstalledApplications(0).size();
             int calibre = appNum * 27;//27ms * appcount
             if (calibre > 1200) {
-                int animTime = 300 + calibre;
+                return 300 + calibre;
             }
         }
         return 1500;
