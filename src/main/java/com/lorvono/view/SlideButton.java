@@ -155,6 +155,10 @@ public class SlideButton extends View implements View.OnTouchListener{
 				if (mbIsChgLsnOn && LastChoose != mbNowChoose)
 					onChangedListener.OnChanged(mbNowChoose); //接口OnChangeListener
 				break;
+			case MotionEvent.ACTION_CANCEL: // a parent took the gesture: back to the current state
+				mbOnSlip = false;
+				mfNowX = mbNowChoose ? getNowX() : 0;
+				break;
 			default:
 				break;
 			}
