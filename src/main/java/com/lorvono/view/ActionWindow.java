@@ -15,7 +15,7 @@ public class ActionWindow extends PopupWindow implements PopupWindow.OnDismissLi
     private OnWindowEventListener mOnWindowEventListener;
     /**
      * A dismissal without exit(), such as back or an outside touch, reports EXIT_CANCEL. The field
-     * is never reset, so after exit(n) a later plain dismissal reports n again.
+     * is reset after each report, so after exit(n) a later plain dismissal reports EXIT_CANCEL.
      */
     private int mnExitCode = EXIT_CANCEL;
     
@@ -77,5 +77,6 @@ public class ActionWindow extends PopupWindow implements PopupWindow.OnDismissLi
     public void onDismiss() {
         if (mOnWindowEventListener != null)
             mOnWindowEventListener.onExit(mnExitCode);
+        mnExitCode = EXIT_CANCEL;
     }
 }
