@@ -60,7 +60,7 @@ public class HistoryBkgClean extends Executer {
 			// A class is processed when it has no history record or its record is not marked
 			// ignore.
 			if (h != null && !h.isIgnore() || h == null) {
-				final HistroyProcesser u = HistroyProcesser.load_2(mCtx, className);
+				final HistroyProcesser u = HistroyProcesser.load(mCtx, className);
 				// Cache entries are left out here; BkgClean runs CacheBkgClean as its own step.
 				if (!(u instanceof ProcCache)) { 			
 					if (u.isAvailable()) {

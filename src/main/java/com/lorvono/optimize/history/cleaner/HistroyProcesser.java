@@ -4,14 +4,7 @@ import android.content.Context;
 
 public abstract class HistroyProcesser extends BaseProcesser{
 		
-	/**
-	 * Same as load_2, typed as the base class.
-	 */
-	public static BaseProcesser load(Context context, String cname) {
-		return HistroyProcesser.load_2(context, cname);
-	}
-	
-	public static HistroyProcesser load_2(Context ctx, String cname){
+	public static HistroyProcesser load(Context ctx, String cname){
 		HistroyProcesser h = (HistroyProcesser)BaseProcesser.load(ctx, cname);
 		// A freshly loaded processor starts with no cleaner, so isCancelled reports false.
 		h.setCleaner(null);

@@ -38,7 +38,7 @@ public abstract class HistoryView implements IHistoryView {
         }
 
         // The processor is reloaded on every call, whether or not the History was queried.
-        mProcesser = HistroyProcesser.load_2(ctx, getProcName());
+        mProcesser = HistroyProcesser.load(ctx, getProcName());
 
         return true;
     }
