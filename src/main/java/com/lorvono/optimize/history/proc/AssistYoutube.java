@@ -40,14 +40,14 @@ public class AssistYoutube extends BaseAssist{
 
 		int versionYtb = App.getVersionCode(ctx, PACKAGE_NAME);
 	    // 3000 or above uses the network usage action; 2214 to 2999 uses ACTIVITY_NAME; below 2214
-	    // uses ACTIVITY_NAME1. For example, 2500 selects ACTIVITY_NAME.
+	    // uses OLD_ACTIVITY_NAME. For example, 2500 selects ACTIVITY_NAME.
 	    if(versionYtb >= 3000){
 		      intent = new Intent(ACTION_NETMGR);			      
 		      intent.setPackage(PACKAGE_NAME);
 		      intent.addCategory(CATEGORY_DEFAULT);
 	    }else{
 		      intent = new Intent();
-		      String settingsName = (versionYtb < 2214) ? ACTIVITY_NAME1 : ACTIVITY_NAME;
+		      String settingsName = (versionYtb < 2214) ? OLD_ACTIVITY_NAME : ACTIVITY_NAME;
 		      intent.setComponent(new ComponentName(PACKAGE_NAME, settingsName));
 		      intent.addCategory(Intent.CATEGORY_DEVELOPMENT_PREFERENCE);
 	    }
@@ -91,6 +91,6 @@ public class AssistYoutube extends BaseAssist{
 
 	private static final String ACTIVITY_NAME = "com.google.android.youtube.app.froyo.phone.SettingsActivity";
 	
-	private static final String ACTIVITY_NAME1 = "com.google.android.youtube.SettingsActivity";
+	private static final String OLD_ACTIVITY_NAME = "com.google.android.youtube.SettingsActivity";
 
 }

@@ -25,7 +25,7 @@ public class ProcClipboard extends BaseProcMisc {
         if (Env.VERSION < 11) {
             result = clean(ctx);
         } else {
-            result = clean2(ctx);
+            result = cleanContentClipboard(ctx);
         }
 
         return result;
@@ -47,7 +47,7 @@ public class ProcClipboard extends BaseProcMisc {
      * NewApi is suppressed because this is only reached when the version is 11 or above.
      */
     @SuppressLint("NewApi")
-    private BaseProcesser.Result clean2(Context ctx) {
+    private BaseProcesser.Result cleanContentClipboard(Context ctx) {
         android.content.ClipboardManager cm = (android.content.ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setText("");
         return new BaseProcesser.Result();

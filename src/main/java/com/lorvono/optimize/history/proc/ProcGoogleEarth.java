@@ -54,7 +54,7 @@ public class ProcGoogleEarth extends BaseProcSuggest {
                 Uri uri = Uri.parse(URI);
                 ContentResolver cr = ctx.getContentResolver();
                 cr.delete(uri, null, null);
-            } catch (Exception e1) {
+            } catch (Exception ignored) {
             }
         }
 

@@ -34,16 +34,16 @@ public class ProcGooglePlay extends BaseProcSuggest {
         // Each authority is cleared independently. A failure on one is ignored and does not skip
         // the other, and the Result is always empty.
         try {
-            SearchRecentSuggestions helper1 = new SearchRecentSuggestions(ctx, PROVIDER_NAME,
+            SearchRecentSuggestions helper = new SearchRecentSuggestions(ctx, PROVIDER_NAME,
                     SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
-            helper1.clearHistory();
+            helper.clearHistory();
         } catch (Exception e) {
         }
 
         try {
-            SearchRecentSuggestions helper2 = new SearchRecentSuggestions(ctx, PROVIDER_NAME2,
+            SearchRecentSuggestions helper = new SearchRecentSuggestions(ctx, PROVIDER_NAME2,
                     SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
-            helper2.clearHistory();
+            helper.clearHistory();
         } catch (Exception e) {
         }
 
