@@ -38,7 +38,7 @@ public class AssistDownload extends BaseAssist{
     	PackageManager pkgMgr = getContext().getPackageManager();     
     	// Available only if some activity resolves the exact intent that run starts; null or empty
     	// means unavailable.
-    	final List<ResolveInfo> activitys =	pkgMgr.queryIntentActivities(intent, 64 );   	
+    	final List<ResolveInfo> activitys =	pkgMgr.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);   	
     	
     	if(activitys == null || activitys.size() <= 0){    		
     		bCan = false;

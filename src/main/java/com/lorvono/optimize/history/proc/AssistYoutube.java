@@ -73,7 +73,7 @@ public class AssistYoutube extends BaseAssist{
     
 		PackageManager pkgMgr = getContext().getPackageManager();
 
-		List<ResolveInfo> ris = pkgMgr.queryIntentActivities(intent, 64);
+		List<ResolveInfo> ris = pkgMgr.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
 
 		return (ris != null && ris.size() > 0) ? ris.get(0).activityInfo.name : null;
 	}
