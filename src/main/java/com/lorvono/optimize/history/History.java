@@ -49,8 +49,7 @@ public class History implements TBHistory {
     public static int put(ContentResolver cr,History h){
         ContentValues values = createContentValues(h);
         Uri uri    = cr.insert(CONTENT_URI, values);
-        int nBrhId = (int)ContentUris.parseId(uri);
-        return nBrhId;
+        return (int)ContentUris.parseId(uri);
     }
     /**
      * Rows are matched by class name, which serves as the key. Returns the number of rows changed,
@@ -74,10 +73,10 @@ public class History implements TBHistory {
         }
         if(curosr.moveToFirst()) {
             h = new History();
-            h.setId(curosr.getInt(0));
-            h.setClassName(curosr.getString(1));
-            h.setCleanTime(curosr.getLong(2));
-            h.setIgnore(curosr.getInt(3) == 1 );
+            h.setId(curosr.getInt(Columns.INDEX_ID));
+            h.setClassName(curosr.getString(Columns.INDEX_CLASS_NAME));
+            h.setCleanTime(curosr.getLong(Columns.INDEX_CLEAN_TIME));
+            h.setIgnore(curosr.getInt(Columns.INDEX_IGNORE) == 1 );
         }
         curosr.close();
         return h;
