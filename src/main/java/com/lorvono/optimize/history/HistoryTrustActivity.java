@@ -277,10 +277,9 @@ public class HistoryTrustActivity extends BaseActivity implements HViewProc.OnIg
     protected class ListEvent implements android.widget.AdapterView.OnItemClickListener{
 
 		@Override
-		public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 			// Each list row's view carries its HViewProc as its tag.
-			Object obj = v.getTag();
-			HistoryTrustActivity.this.onIgnoreChanged((HViewProc)obj);
+			HistoryTrustActivity.this.onIgnoreChanged((HViewProc)v.getTag());
 		}
     }
 	
