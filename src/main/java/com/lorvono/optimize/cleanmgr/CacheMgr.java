@@ -199,9 +199,9 @@ public class CacheMgr extends Executer.CallBack
 				mAdpater.clear();
 			return bEnded;
 		}
-		catch (Exception data)
+		catch (Exception e)
 		{
-			data.printStackTrace();
+			e.printStackTrace();
 			return false;
 		}
 		finally
@@ -233,9 +233,9 @@ public class CacheMgr extends Executer.CallBack
 				Log.i("cache.doScan", "signalAll");
 			}
 		}
-		catch (Exception data)
+		catch (Exception e)
 		{
-			data.printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
