@@ -57,14 +57,12 @@ public class CacheAdapter extends ArrayAdapter<CacheView>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		View view;
 		CacheView cache = getItem(position);
 		// The current listener is attached on every bind, so items added after
 		// setOnIgnoreChangeListener still report changes.
 		cache.setOnIgnoreChangeListener(mOnIgnoreChangeListener);
 		// convertView is not reused; each call inflates a fresh row.
-		view = cache.getView(bAnim, mCtx, mInflater);
-		return view;
+		return cache.getView(bAnim, mCtx, mInflater);
 	}
 
 	public void setAnimation(boolean bAnim)
