@@ -150,11 +150,11 @@ public class NewAppScaner extends Executer {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				for (Entry e : data) {
-					PkgSizeObserver pso = new PkgSizeObserver(e);
+				for (Entry entry : data) {
+					PkgSizeObserver pso = new PkgSizeObserver(entry);
 					try {
-						getPackageSizeInfo(e.id, pso);
-					} catch (Exception e1) {
+						getPackageSizeInfo(entry.id, pso);
+					} catch (Exception e) {
 						// Counted as a failed answer, so the scan still reaches its end.
 						pso.onGetStatsCompleted(null, false);
 					}
@@ -189,13 +189,13 @@ public class NewAppScaner extends Executer {
 	/**
 	 * installTime is -1 when the package can no longer be looked up.
 	 */
-	private void analyzeInstallTime(Entry e) {
+	private void analyzeInstallTime(Entry entry) {
 		PackageInfo pkg;
 		try {
-			pkg = mPkgManager.getPackageInfo(e.id, PackageManager.GET_ACTIVITIES);
-			e.installTime = AppUtil.getIntallTime(pkg);
-		} catch (PackageManager.NameNotFoundException | RuntimeException e1) {
-			e.installTime = -1;
+			pkg = mPkgManager.getPackageInfo(entry.id, PackageManager.GET_ACTIVITIES);
+			entry.installTime = AppUtil.getIntallTime(pkg);
+		} catch (PackageManager.NameNotFoundException | RuntimeException e) {
+			entry.installTime = -1;
 		}
 	}
 
