@@ -124,7 +124,7 @@ public class AppUtil {
 			if ((pkg.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0) {
 				return InstallLocation.ROM;
 			} else {
-				String loc = getInstallLocation(pkg);
+				String loc = getInstallPath(pkg);
 				// Only a source path under /data/app or /system/app means PHONE; any other path is
 				// taken as SDCARD.
 				if (loc.startsWith("/data/app")
@@ -143,8 +143,8 @@ public class AppUtil {
 	 * Maps the install location to a path. Unknown (-1) and internal-only give null; every other
 	 * value gives the APK source directory.
 	 */
-	private static String getInstallLocation(PackageInfo pkg) {
-		int installLocation = getInstallLocation2(pkg);
+	private static String getInstallPath(PackageInfo pkg) {
+		int installLocation = getInstallLocation(pkg);
 		switch (installLocation) {
 		case -1:
 			return null; // 未知
@@ -159,7 +159,7 @@ public class AppUtil {
 	 * Read by reflection so this loads on releases without the field. PackageInfo is tried first,
 	 * then ApplicationInfo, and -1 is returned if neither can be read.
 	 */
-	public static int getInstallLocation2(PackageInfo pkg) {
+	public static int getInstallLocation(PackageInfo pkg) {
 		int installLocation;
 		try {
 			Field fld = PackageInfo.class.getField("installLocation");
@@ -172,7 +172,7 @@ public class AppUtil {
 				Field fld = ApplicationInfo.class.getField(
 						"installLocation");
 				installLocation = fld.getInt(pkg.applicationInfo);
-			} catch (Exception e2) {
+			} catch (Exception ignored) {
 				installLocation = -1;
 			}
 		}
