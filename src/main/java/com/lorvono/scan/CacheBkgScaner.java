@@ -38,7 +38,7 @@ public class CacheBkgScaner extends Executer {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		List<ApplicationInfo> apps = mPkgManager.getInstalledApplications(128);
+		List<ApplicationInfo> apps = mPkgManager.getInstalledApplications(PackageManager.GET_META_DATA);
 		
 		// The lock is held across all requests and released only by await(). A callback that
 		// finishes early therefore blocks in notifyEnd() until the waiter is registered, so its
