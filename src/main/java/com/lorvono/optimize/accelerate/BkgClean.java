@@ -3,6 +3,8 @@ package com.lorvono.optimize.accelerate;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lorvono.optimize.service.Command;
+
 /**
  * Runs history, then task, then cache cleaning in that fixed order, each started from the previous
  * step's completion callback.
@@ -73,7 +75,7 @@ public class BkgClean implements  TaskBkgClean.CompleteListener, HistoryBkgClean
 	
 	private void sendBroadcast(int flag) {
 		// Stage flags 0, 1 and 2 are sent only for cleanType 2.
-		if (cleanType == 2) {// 桌面悬浮窗
+		if (cleanType == Command.CLEAN_TYPE_WIDGET) {// 桌面悬浮窗
 			Intent intent = new Intent();
 			intent.putExtra("flag", flag);
 			intent.setAction("oem9_broadcast_widget_clean");
