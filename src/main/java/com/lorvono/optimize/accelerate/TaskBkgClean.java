@@ -40,8 +40,7 @@ public class TaskBkgClean extends Executer.CallBack {
 		return null;
 	}	
 	
-	private Executer.IEntry onTaskFind(Executer exe, NewTaskScanner.Entry e) {
-		NewTaskScanner.Entry task = e;	
+	private Executer.IEntry onTaskFind(Executer exe, NewTaskScanner.Entry task) {
 		
 		if (!task.ignore) {
 			// Counted as soon as the kill is requested; there is no check that the process went
