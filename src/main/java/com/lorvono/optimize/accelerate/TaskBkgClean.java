@@ -10,7 +10,7 @@ import com.lorvono.scan.NewTaskScanner;
 
 public class TaskBkgClean extends Executer.CallBack {
 	private NewTaskScanner mScanner;
-	private Context mAct;
+	private Context mCtx;
 	private int mnState = 0;
 
     public static final int STEP_SCANNING = 0;
@@ -29,8 +29,8 @@ public class TaskBkgClean extends Executer.CallBack {
     CompleteListener listener;
     
 	public TaskBkgClean(Context ctx) {
-		mAct = ctx;
-		mActManager = (ActivityManager) mAct.getSystemService(Context.ACTIVITY_SERVICE);
+		mCtx = ctx;
+		mActManager = (ActivityManager) mCtx.getSystemService(Context.ACTIVITY_SERVICE);
 	}
 	
 	@Override
@@ -66,7 +66,7 @@ public class TaskBkgClean extends Executer.CallBack {
 
 	public synchronized boolean start(boolean bDirectScan) {
 		// Defaults to true, unlike the history and cache settings, which default to false.
-		boolean bCleanTask = Settings.getBoolean(mAct, "bkgndclean.item.task", true);
+		boolean bCleanTask = Settings.getBoolean(mCtx, "bkgndclean.item.task", true);
 		if (!bCleanTask) {
 			if (listener != null)
 				listener.taskCleanComplete(countCleanedTask);	
@@ -80,7 +80,7 @@ public class TaskBkgClean extends Executer.CallBack {
 			// With bDirectScan false nothing starts, and the listener is not called.
 			if (bDirectScan) {
 				mnState = STEP_SCANNING;
-				mScanner = new NewTaskScanner(mAct);
+				mScanner = new NewTaskScanner(mCtx);
 				mScanner.setCallback(this);
 				mScanner.setShowUI(false);
 				mScanner.execute();				
