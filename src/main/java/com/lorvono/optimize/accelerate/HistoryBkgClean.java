@@ -60,16 +60,16 @@ public class HistoryBkgClean extends Executer {
 			// A class is processed when it has no history record or its record is not marked
 			// ignore.
 			if (h != null && !h.isIgnore() || h == null) {
-				final HistroyProcesser u = HistroyProcesser.load(mCtx, className);
+				final HistroyProcesser processer = HistroyProcesser.load(mCtx, className);
 				// Cache entries are left out here; BkgClean runs CacheBkgClean as its own step.
-				if (!(u instanceof ProcCache)) { 			
-					if (u.isAvailable()) {
+				if (!(processer instanceof ProcCache)) { 			
+					if (processer.isAvailable()) {
 						count++;
 						mHanlder.post(new Runnable() {
 	
 							@Override
 							public void run() {
-								u.execute();
+								processer.execute();
 							}
 						});
 					}
