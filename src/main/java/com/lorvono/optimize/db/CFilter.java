@@ -27,17 +27,17 @@ public class CFilter {
 		 * TBSoftware.Columns.INDEX_*.
 		 */
 		public Software(Cursor cursor) {
-			id = cursor.getInt(0);
-			type = cursor.getInt(4);
-			pkg = cursor.getString(1);
-			path = cursor.getString(3);
-			root = cursor.getString(2);
+			id = cursor.getInt(Columns.INDEX_ID);
+			type = cursor.getInt(Columns.INDEX_STYPE);
+			pkg = cursor.getString(Columns.INDEX_PKG);
+			path = cursor.getString(Columns.INDEX_PATH);
+			root = cursor.getString(Columns.INDEX_ROOT);
 			name = cursor.getString(mnNameColumn);
 		}
 		
 		protected int getNameColumn() {
 			// the name_chs column is used for every language
-			return 6;
+			return Columns.INDEX_NAME_CHS;
 		}//end getNameColumn
 	}//end class Software
 
