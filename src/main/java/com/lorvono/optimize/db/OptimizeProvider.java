@@ -29,11 +29,11 @@ public class OptimizeProvider extends ContentProvider {
 		MATCHER.addURI(AUTHOR, "history/#", CODE_HISTORY_TIME_ITEMS);
 	}
 	
-	DBHistory mdbBattery; 
+	DBHistory mdbHistory; 
 
 	@Override
 	public boolean onCreate() {
-		mdbBattery = new DBHistory(getContext());
+		mdbHistory = new DBHistory(getContext());
 		// Returns true without touching the database.
 		return true;
 	}
@@ -52,7 +52,7 @@ public class OptimizeProvider extends ContentProvider {
 		case CODE_HISTORY_TIME_DIR:
 			tableName = "tb_history";
 			sqb.setTables(tableName);
-			SQLiteDatabase sdb = mdbBattery.getReadableDatabase();
+			SQLiteDatabase sdb = mdbHistory.getReadableDatabase();
 			Cursor cursor = sqb.query(sdb, projection, selection, selectionArgs, null, null, sortOrder);
 			if(cursor != null)
 			{
@@ -79,7 +79,7 @@ public class OptimizeProvider extends ContentProvider {
 			itemsUri = TBHistory.CONTENT_URI;
 			// Works on a copy, so the caller's values are not modified.
 			cv = new ContentValues(values);
-			SQLiteDatabase sdb = mdbBattery.getWritableDatabase();
+			SQLiteDatabase sdb = mdbHistory.getWritableDatabase();
 			id = sdb.insert(tableName, null, cv);
 			// SQLiteDatabase.insert returns -1 on failure, which is turned into an exception here.
 			if(id < 0)
@@ -96,23 +96,23 @@ public class OptimizeProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String where,
 			String[] whereArgs) {
 		int nMatched = MATCHER.match(uri);
-		String tbBattery;
-		SQLiteDatabase sdb = mdbBattery.getWritableDatabase();
+		String tableName;
+		SQLiteDatabase sdb = mdbHistory.getWritableDatabase();
 		int nCount = 0;
 		switch (nMatched)
 		{
 		case CODE_HISTORY_TIME_DIR:
-			tbBattery = "tb_history";
-			nCount = sdb.update(tbBattery, values, where, whereArgs);
+			tableName = "tb_history";
+			nCount = sdb.update(tableName, values, where, whereArgs);
 			break;
 		case CODE_HISTORY_TIME_ITEMS:
-			tbBattery = "tb_history";
+			tableName = "tb_history";
 			// The path segments are ["history", "<id>"]. The "#" pattern only matches digits, so
 			// "history/12" updates _id=12.
 			String rowID = uri.getPathSegments().get(1);
 			long id = Long.parseLong(rowID);
 			// where and whereArgs are ignored for an item URI.
-			nCount = sdb.update(tbBattery, values, "_id=" + id, null);
+			nCount = sdb.update(tableName, values, "_id=" + id, null);
             break;
 		default:throw new UnsupportedOperationException("Cannot update URL: " + uri);
 		}
@@ -121,10 +121,10 @@ public class OptimizeProvider extends ContentProvider {
         return nCount;
 	}
 	
-	public static String buildContentUri(String vector)
+	public static String buildContentUri(String path)
 	{
 		StringBuffer buffer = new StringBuffer("content://");
-		buffer.append(AUTHOR).append("/").append(vector);
+		buffer.append(AUTHOR).append("/").append(path);
 		return buffer.toString();
 	}
 	
@@ -134,8 +134,7 @@ public class OptimizeProvider extends ContentProvider {
 	 */
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 	
 	@Override
