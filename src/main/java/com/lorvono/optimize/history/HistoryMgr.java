@@ -42,22 +42,22 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 	private MCleaner  mCleaner;
 	private MHistoryLoader mScanner;
 	
-	private HistoryFragment mAct;
+	private HistoryFragment mFragment;
 	private HistoryAdapter   mAdpater   ;
 	private boolean mbWaitEnd;
 	private  int mnState = STEP_SCANNING;
 	private boolean stateStop;
 
 
-	public HistoryMgr(HistoryFragment act, HistoryAdapter adp) {
+	public HistoryMgr(HistoryFragment fragment, HistoryAdapter adp) {
 		super();
-		mAct      = act;
+		mFragment = fragment;
 		mAdpater  = adp;	
 	}
 
 	@Override
 	public void onPrepare(Executer exe) {
-		mAct.show(mnState);
+		mFragment.show(mnState);
 	}
 
 	@Override
@@ -84,7 +84,7 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 			else{
 				mnState = STEP_SCANED;
 			}		
-			mAct.show(mnState);
+			mFragment.show(mnState);
 			mAdpater.notifyDataSetChanged();
 	}
 	
@@ -104,7 +104,7 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 		else{
 			mnState = STEP_CLEANING;
 
-            mCleaner = new MCleaner(mAct.getActivity());
+            mCleaner = new MCleaner(mFragment.getActivity());
             mCleaner.setCallback(this);
             mCleaner.execute();
 
@@ -135,11 +135,11 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 	public void onIgnoreChanged(HViewProc hv) {
 		History h = hv.getHistory();
 		if( h.isIgnore()){
-			mAct.showCheckAll(false);
+			mFragment.showCheckAll(false);
 		}
 		else{
 			if(mAdpater.isAllselect() ){
-				mAct.showCheckAll(true);
+				mFragment.showCheckAll(true);
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 		@Override
 		public void run() {
 			list = new ArrayList<IHistoryView>();
-			Context mCtx = mAct.getActivity();
+			Context mCtx = mFragment.getActivity();
 			HistroyProcesser p;
 			IHistoryView hv = new HViewDefBrowser(mCtx);
 			hv.load(mCtx, false);
@@ -267,7 +267,7 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 				}else {
 					mnState = HistoryMgr.STEP_SCANED;
 				}
-				mAct.show(mnState);
+				mFragment.show(mnState);
 				if(null != list){
 					// The scanned list replaces what an earlier scan of the same adapter added.
 					mAdpater.clear();
