@@ -207,47 +207,47 @@ public class HistoryMgr extends Executer.CallBack implements HViewProc.OnIgnoreC
 		@Override
 		public void run() {
 			list = new ArrayList<IHistoryView>();
-			Context mCtx = mFragment.getActivity();
+			Context ctx = mFragment.getActivity();
 			HistroyProcesser p;
-			IHistoryView hv = new HViewDefBrowser(mCtx);
-			hv.load(mCtx, false);
+			IHistoryView hv = new HViewDefBrowser(ctx);
+			hv.load(ctx, false);
 			p = hv.getProcesser();
 			if(p.isAvailable()) {
 				((HViewProc) hv).setOnIgnoreChangedListener(HistoryMgr.this);
 				list.add(hv);
 			}
-			hv = new HViewChrome(mCtx);
-			hv.load(mCtx, false);
+			hv = new HViewChrome(ctx);
+			hv.load(ctx, false);
 			if(hv.getProcesser().isAvailable()) {
 				((HViewProc) hv).setOnIgnoreChangedListener(HistoryMgr.this);
 				list.add(hv);
 			}
-			hv = new HViewGEarth(mCtx);
-			hv.load(mCtx, false);
+			hv = new HViewGEarth(ctx);
+			hv.load(ctx, false);
 			((HViewProc) hv).setOnIgnoreChangedListener(HistoryMgr.this);
 			list.add(hv);
-			hv = new HViewGPlay(mCtx);
-			hv.load(mCtx, false);
+			hv = new HViewGPlay(ctx);
+			hv.load(ctx, false);
 			((HViewProc) hv).setOnIgnoreChangedListener(HistoryMgr.this);
 			list.add(hv);
-			hv = new HViewClipboard(mCtx);
-			hv.load(mCtx, false);
+			hv = new HViewClipboard(ctx);
+			hv.load(ctx, false);
 			((HViewProc) hv).setOnIgnoreChangedListener(HistoryMgr.this);
 			list.add(hv);
-			hv = new HViewDownload(mCtx);
-			hv.load(mCtx, false);
+			hv = new HViewDownload(ctx);
+			hv.load(ctx, false);
 			list.add(hv);
-			hv = new HViewSms(mCtx);
-			hv.load(mCtx, false);
+			hv = new HViewSms(ctx);
+			hv.load(ctx, false);
 			list.add(hv);
-			hv = new HViewCallRecord(mCtx);
-			hv.load(mCtx, false);
+			hv = new HViewCallRecord(ctx);
+			hv.load(ctx, false);
 			list.add(hv);
-			hv = new HViewGSearch(mCtx);
-			hv.load(mCtx, false);
+			hv = new HViewGSearch(ctx);
+			hv.load(ctx, false);
 			list.add(hv);
-			hv = new HViewYoutube(mCtx);
-			hv.load(mCtx, false);
+			hv = new HViewYoutube(ctx);
+			hv.load(ctx, false);
 			list.add(hv);
 			// Message 1 tells handler that the list is complete.
 			handler.sendEmptyMessage(1);
