@@ -236,8 +236,8 @@ public class TaskMgrActivity extends BaseActivity implements KTitleBar.OnBarActi
         return getString(R.string.taskmgr_task_info, lTaskCount);
     }
     
-    protected String getMemeInfo(int resId, long lAvaialbeMem) {
-        return getString(resId, Formatter.formatFileSize(this, lAvaialbeMem));
+    protected String getMemeInfo(int resId, long lMemory) {
+        return getString(resId, Formatter.formatFileSize(this, lMemory));
     }
     
     protected void showKillDetail(int count, long memory) {
