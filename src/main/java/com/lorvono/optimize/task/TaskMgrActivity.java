@@ -364,12 +364,12 @@ public class TaskMgrActivity extends BaseActivity implements KTitleBar.OnBarActi
 
         private void addTaskItemToWhite(TaskMgr.TaskView selectItem) {
             if(selectItem != null) {
-                DBTasks mdbTask = new DBTasks(TaskMgrActivity.this, false);
+                DBTasks dbTask = new DBTasks(TaskMgrActivity.this, false);
                 selectItem.mEntry.ignore = true;
                 // The ignore flag is written through DBTasks before the list redraws the row as
                 // unchecked.
-                mdbTask.insertOrUpdate(selectItem.mEntry);
-                mdbTask.close();
+                dbTask.insertOrUpdate(selectItem.mEntry);
+                dbTask.close();
                 mAdapter.notifyDataSetChanged();
                 // At least one row is now ignored, so select-all shows its disabled look.
                 showCheckAll(false);
