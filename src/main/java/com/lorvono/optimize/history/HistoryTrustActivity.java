@@ -35,7 +35,7 @@ public class HistoryTrustActivity extends BaseActivity implements HViewProc.OnIg
 	ListEvent mListEvent;
 	ListView mlvCleanList;
 	RelativeLayout mrlCleaning;		
-	Button mbtnClean;
+	Button mbtnSave;
 	ImageButton mbtnSelect;
 
     @Override
@@ -48,7 +48,7 @@ public class HistoryTrustActivity extends BaseActivity implements HViewProc.OnIg
         mListEvent = new ListEvent();        
         mAdapter = new HistoryAdapter(this, true);
         mbtnSelect = (ImageButton) findViewById(R.id.set_cleanlist_btn_select);
-        mbtnClean = (Button)findViewById(R.id.set_cleanlist_btn_save);
+        mbtnSave = (Button)findViewById(R.id.set_cleanlist_btn_save);
         mlvCleanList = (ListView)findViewById(R.id.set_cleanlist_listview);
         mrlCleaning = (RelativeLayout)findViewById(R.id.set_cleanlist_state);
         
