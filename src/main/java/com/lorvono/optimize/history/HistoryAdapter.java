@@ -21,7 +21,7 @@ public class HistoryAdapter  extends CAdapter<IHistoryView> {
 	}
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		IHistoryView hv = (IHistoryView) getItem(position);
+		IHistoryView hv = getItem(position);
 		return hv.createView(mCtx, mInflater);
 	}
 

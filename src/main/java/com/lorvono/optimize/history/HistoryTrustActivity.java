@@ -228,7 +228,7 @@ public class HistoryTrustActivity extends BaseActivity implements HViewProc.OnIg
 		
 		for(i=0; i<nSize; i++){
 			
-			current = (IHistoryView)mAdapter.getItem(i);
+			current = mAdapter.getItem(i);
 
 			h = current.getHistory();
 			// Update first and insert only when no row matched, so each entry ends up stored once.

@@ -174,7 +174,7 @@ public class TaskTrustDialog extends SlideDialog implements View.OnClickListener
 	{
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
-			AppView t = (AppView) this.getItem(position);
+			AppView t = this.getItem(position);
 			return t.create(TaskTrustDialog.this.getContext(),mInflater);
 		}
 		
