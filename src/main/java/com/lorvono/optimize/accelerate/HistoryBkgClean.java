@@ -15,7 +15,7 @@ import com.lorvono.scan.Executer;
 
 public class HistoryBkgClean extends Executer {
 	
-	CompleteListener l;
+	CompleteListener listener;
 	/**
 	 * Counts processors queued for execution, not finished ones, so it can be reported before they
 	 * have run.
@@ -85,14 +85,14 @@ public class HistoryBkgClean extends Executer {
 		public void onComplete(Executer exe, boolean bCanceled) {
 			// The thread ends once the processors already posted have run.
 			mHanlder.getLooper().quitSafely();
-			if (l != null) {
-				l.historyCleanComplete(count);
+			if (listener != null) {
+				listener.historyCleanComplete(count);
 			}
 		}
 	}
 	
-	public void setCleanComplete(CompleteListener l) {
-    	this.l = l;
+	public void setCleanComplete(CompleteListener listener) {
+    	this.listener = listener;
     }
 	
 	
