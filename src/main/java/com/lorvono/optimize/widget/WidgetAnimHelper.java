@@ -91,14 +91,14 @@ public class WidgetAnimHelper
     private AnimationSet getAlphaScaleAnimation() {
         AnimationSet set = new AnimationSet(true);
         //动画1:缩放
-        Animation s1 = new ScaleAnimation(0.5f, 1.5f, 0.5f, 1.5f,
+        Animation scaleAnimation = new ScaleAnimation(0.5f, 1.5f, 0.5f, 1.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
 
-        s1.setDuration(500);
-        s1.setInterpolator(new AccelerateInterpolator(1));
-        s1.setFillAfter(true);
-        s1.setAnimationListener(new Animation.AnimationListener() {
+        scaleAnimation.setDuration(500);
+        scaleAnimation.setInterpolator(new AccelerateInterpolator(1));
+        scaleAnimation.setFillAfter(true);
+        scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation animation) {
             }
@@ -115,11 +115,11 @@ public class WidgetAnimHelper
             }
         });
         //动画2:淡入
-        Animation a1 = new AlphaAnimation(0, 1);
-        a1.setDuration(500);
+        Animation alphaAnimation = new AlphaAnimation(0, 1);
+        alphaAnimation.setDuration(500);
 
-        set.addAnimation(a1);
-        set.addAnimation(s1);
+        set.addAnimation(alphaAnimation);
+        set.addAnimation(scaleAnimation);
         set.setFillAfter(true);
         return set;
     }
@@ -202,11 +202,11 @@ public class WidgetAnimHelper
             // colour animations are cleared as the fade begins, and the views are hidden when it
             // ends.
             if (index == 2) {
-                AlphaAnimation AlphaAnim = new AlphaAnimation(1, 0);
-                AlphaAnim.setDuration(300);
-                AlphaAnim.setFillEnabled(true);
-                AlphaAnim.setFillAfter(true);
-                AlphaAnim.setAnimationListener(new Animation.AnimationListener() {
+                AlphaAnimation alphaAnim = new AlphaAnimation(1, 0);
+                alphaAnim.setDuration(300);
+                alphaAnim.setFillEnabled(true);
+                alphaAnim.setFillAfter(true);
+                alphaAnim.setAnimationListener(new Animation.AnimationListener() {
 
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -226,7 +226,7 @@ public class WidgetAnimHelper
                         imgHalfRotate.setVisibility(View.GONE);
                     }
                 });
-                layout.startAnimation(AlphaAnim);
+                layout.startAnimation(alphaAnim);
             }
         } else {
             // The first signal for a stage only records that one half has arrived.
