@@ -52,8 +52,7 @@ public class AlphaCustomAnimation extends Animation {
                 b = arrAnimValues[animIndex][5] + index*7;
                 break;
         }
-        int retVal = Color.argb(a, r, g, b);
-        return retVal;
+        return Color.argb(a, r, g, b);
     }
 
     @Override
