@@ -219,15 +219,15 @@ public class FloatView extends LinearLayout {
             mScaleAnimation.setRepeatCount(0);
             mScaleAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 				}
 				
 				@Override
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 				}
 				
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					smallWindowLayout.setVisibility(View.GONE);
 					FloatView.this.setVisibility(View.GONE);
 
@@ -240,7 +240,7 @@ public class FloatView extends LinearLayout {
 	/**
 	 * Stored in mClickListener. The View's own click listener is left unchanged.
 	 */
-	public void setOnClickListener2(OnClickListener l) {
+	public void setClickListener(OnClickListener l) {
 		mClickListener = l;		
 	}
 	
