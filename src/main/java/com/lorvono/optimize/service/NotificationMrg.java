@@ -142,7 +142,7 @@ public class NotificationMrg {
 			manager.notify(3, n);
 		}
 		
-		public static void SendWakeUpNotification2(Context context) {
+		public static void SendPlainWakeUpNotification(Context context) {
 			NotificationManager manager = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification n = new Notification();
