@@ -92,9 +92,7 @@ public class NotificationMrg {
 			// Extras are not part of PendingIntent identity. With request code 0, this shares a
 			// token with the other MainActivity PendingIntents, and FLAG_UPDATE_CURRENT rewrites
 			// their extras.
-			PendingIntent pending = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			
-			return pending;
+			return PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
 		
