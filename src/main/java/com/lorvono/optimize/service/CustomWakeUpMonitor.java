@@ -52,10 +52,10 @@ public class CustomWakeUpMonitor extends Monitor {
 	}
 
 	/**
-	 * @param isClear
+	 * @param isSet
 	 *            为true表示设置唤醒，否则取消
 	 */
-	private void setWakeUpAlarm(boolean isClear) {
+	private void setWakeUpAlarm(boolean isSet) {
 
 		AlarmManager alarmManager = (AlarmManager) mCtx
 				.getSystemService(Context.ALARM_SERVICE);
@@ -63,7 +63,7 @@ public class CustomWakeUpMonitor extends Monitor {
 			alarmManager.cancel(pending);
 			pending = null;
 		}
-		if (isClear) {
+		if (isSet) {
 			Intent intent = new Intent(Command.ACTION_EXECUTE_WAKE_UP);
 			pending = PendingIntent.getBroadcast(mCtx, 5, intent, 5);
 			// 如果是开机重启结束的，
