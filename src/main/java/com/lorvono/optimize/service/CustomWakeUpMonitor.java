@@ -17,7 +17,7 @@ public class CustomWakeUpMonitor extends Monitor {
 	 */
 	public static long TIME_LIMIT = 3 * 24 * 60 * 60 * 1000;
 	// 如果是开机重启的情况
-	private boolean ACTION_BOOT_COMPLETED = false;
+	private boolean isAfterBoot = false;
 
 	public CustomWakeUpMonitor(Context ctx) {
 		super(ctx);
@@ -42,7 +42,7 @@ public class CustomWakeUpMonitor extends Monitor {
 			if (bundle != null) {
 				boolean isReboot = bundle.getBoolean("ACTION_BOOT_COMPLETED");
 				if (isReboot)
-					ACTION_BOOT_COMPLETED = true;
+					isAfterBoot = true;
 			}
 			checkWakeUpCondition();
 		} else if (Command.BROADCAST_CANCEL_WAKE_UP.equals(action)) {
@@ -68,7 +68,7 @@ public class CustomWakeUpMonitor extends Monitor {
 			pending = PendingIntent.getBroadcast(mCtx, 5, intent, 5);
 			// 如果是开机重启结束的，
 			long triggerTime = TIME_LIMIT;
-			if (ACTION_BOOT_COMPLETED) {
+			if (isAfterBoot) {
 				long wake_up_current_time = getSavedTime();
 				if (wake_up_current_time > 0) {
 					long resultTime = System.currentTimeMillis()
