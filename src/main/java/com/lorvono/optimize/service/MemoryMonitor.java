@@ -40,7 +40,7 @@ class MemoryMonitor extends Monitor {
         mem = (1d - mem) * 10d;
         if (mem > mlMemoryLimitClean) {
         	Intent intent = new Intent("oem9_broadcast_clean");
-        	intent.putExtra("type", 3);
+        	intent.putExtra("type", Command.CLEAN_TYPE_BACKGROUND);
         	mCtx.sendBroadcast(intent);
         }
 	}

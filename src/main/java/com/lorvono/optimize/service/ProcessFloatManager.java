@@ -295,7 +295,7 @@ public class ProcessFloatManager implements View.OnClickListener {
                 iv_cloud.setVisibility(View.GONE);
                 iv_cloud_line.setVisibility(View.GONE);
                 Intent i = new Intent();
-                i.putExtra("type", 4);
+                i.putExtra("type", Command.CLEAN_TYPE_FLOAT);
                 i.setAction("com.lorvono.optimize.service.OptimizeOem9Service");
                 i.setPackage(mCtx.getPackageName());
                 mCtx.startService(i);

@@ -19,7 +19,7 @@ public class ScreenMonitor extends Monitor {
 		boolean mbScreenOffClean = Settings.getBoolean(mCtx, "bkgndclean.srnf.do", false);
 		if(mbScreenOffClean) {
     		Intent i = new Intent("oem9_broadcast_clean");
-    		i.putExtra("type", 3);
+    		i.putExtra("type", Command.CLEAN_TYPE_BACKGROUND);
     		mCtx.sendBroadcast(i);
 		}
 	}

@@ -21,6 +21,7 @@ import com.lorvono.optimize.MemoryHelper;
 import com.lorvono.optimize.accelerate.Result;
 import com.lorvono.optimize.auth.Auth;
 import com.lorvono.optimize.auth.SnInputActivity;
+import com.lorvono.optimize.service.Command;
 import com.lorvono.optimize.service.OptimizeService;
 import com.lorvono.optimize.tip.MarkGuideDialog;
 import com.lorvono.optimize_oem9.R;
@@ -219,7 +220,7 @@ public class WidgetActivity extends Activity implements WidgetAnimHelper.CallBac
         // The baseline must be read before the service starts, or the gain would be understated.
         oldMemAvail = MemoryHelper.getAvailMemory(this);
         Intent intent = new Intent();
-        intent.putExtra("type", 2);
+        intent.putExtra("type", Command.CLEAN_TYPE_WIDGET);
         intent.setAction("com.lorvono.optimize.service.OptimizeOem9Service");
         intent.setPackage(getPackageName());
         startService(intent);
