@@ -466,10 +466,10 @@ public class ProcessFloatManager implements View.OnClickListener {
         long availMem = MemoryHelper.getAvailMemory(mCtx);
         long totalMem = MemoryHelper.getTotalMemory(mCtx);
 
-        double a = (double) availMem / totalMem;
+        double availRatio = (double) availMem / totalMem;
 
-        int b = (int) ((1 - a) * 100);
-        return String.valueOf(b) + "%";
+        int usedPercent = (int) ((1 - availRatio) * 100);
+        return String.valueOf(usedPercent) + "%";
 
     }
 
