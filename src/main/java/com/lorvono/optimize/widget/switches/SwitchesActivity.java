@@ -393,11 +393,11 @@ public class SwitchesActivity extends Activity {
             }
 
             @Override
-            protected void onPostExecute(Integer aVoid) {
+            protected void onPostExecute(Integer brightness) {
                 // Applying the returned level to this window makes the new brightness visible at
                 // once on the panel itself.
                 WindowManager.LayoutParams lp = getWindow().getAttributes();
-                lp.screenBrightness = aVoid / 255f;
+                lp.screenBrightness = brightness / 255f;
                 getWindow().setAttributes(lp);
 
                 updateLight();
