@@ -29,9 +29,9 @@ public class Ringtone extends AppContext{
 	/**
 	 * 设置铃声模式
 	 */
-	public void setRingerMode(int ringerModeNormal){
+	public void setRingerMode(int ringerMode){
 		AudioManager am = mAudioManager;
-		am.setRingerMode(ringerModeNormal);
+		am.setRingerMode(ringerMode);
 	}
 	/**
 	 * 获取铃声音量
