@@ -105,8 +105,8 @@ public class Ringtone extends AppContext{
 	public int getVibrate(){
 		AudioManager am = mAudioManager;
 		int vs = am.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER);
-		// 2 is VIBRATE_SETTING_ONLY_SILENT, which is reported as off on MIUI or API < 14 devices.
-		if (Env.isMIUIOrLowVersion() && vs == 2) {
+		// VIBRATE_SETTING_ONLY_SILENT is reported as off on MIUI or API < 14 devices.
+		if (Env.isMIUIOrLowVersion() && vs == AudioManager.VIBRATE_SETTING_ONLY_SILENT) {
 			vs = AudioManager.VIBRATE_SETTING_OFF;
 		}
 		return vs;
