@@ -49,7 +49,7 @@ public class Wifi extends AppContext {
         return false;
 	}
 	
-	public boolean checkSignal(int SIGNAL_BOUNDARY){
+	public boolean checkSignal(int signalBoundary){
 		List<ScanResult> listScan = mWifiManager.getScanResults();
 		
 		if(listScan == null || listScan.size() < 1){
@@ -58,8 +58,8 @@ public class Wifi extends AppContext {
 		
 		for(ScanResult result : listScan){
 			// Levels are bucketed into 0..9. A network counts only if its bucket is strictly above
-			// SIGNAL_BOUNDARY, so a boundary of 9 or more never matches.
-			if(WifiManager.calculateSignalLevel(result.level, 10) > SIGNAL_BOUNDARY){
+			// signalBoundary, so a boundary of 9 or more never matches.
+			if(WifiManager.calculateSignalLevel(result.level, 10) > signalBoundary){
 				return true;
 			}
 		}
@@ -69,7 +69,7 @@ public class Wifi extends AppContext {
 	/**
 	 * 1: wifi not open, 2: connected, 3: a network above the signal boundary is in range, 4: none of these
 	 */
-	public int getSignalState(int SIGNAL_BOUNDARY){
+	public int getSignalState(int signalBoundary){
 		int state;
 		// The loop body runs once. The first check that breaks decides the state, so the order of
 		// the checks is the priority.
@@ -85,7 +85,7 @@ public class Wifi extends AppContext {
 				break;
 			}
 			
-			if(checkSignal(SIGNAL_BOUNDARY)){
+			if(checkSignal(signalBoundary)){
 				state = 3;
 				break;
 			}
