@@ -90,8 +90,6 @@ public class Env {
             // whitespace puts the number at index 1.
             String[] arrStr = localBufferedReader.readLine().split("\\s+");
       
-            for (String num : arrStr)
-            {}
             // The value is in kB, so ×1024 gives bytes: 2048000 kB → 2,097,152,000. A read failure
             // returns 0.
             lInitialMemory = Long.valueOf(arrStr[1]).longValue() * 1024;
