@@ -85,15 +85,15 @@ public class Env {
         try
         {
             FileReader mFileReader = new FileReader(strFileMem);
-            BufferedReader localBufferedReader = new BufferedReader(mFileReader, 8192);
+            BufferedReader bufferedReader = new BufferedReader(mFileReader, 8192);
             // The first line of /proc/meminfo has the form "MemTotal: 2048000 kB". Splitting on
             // whitespace puts the number at index 1.
-            String[] arrStr = localBufferedReader.readLine().split("\\s+");
+            String[] arrStr = bufferedReader.readLine().split("\\s+");
       
             // The value is in kB, so ×1024 gives bytes: 2048000 kB → 2,097,152,000. A read failure
             // returns 0.
             lInitialMemory = Long.valueOf(arrStr[1]).longValue() * 1024;
-            localBufferedReader.close();
+            bufferedReader.close();
 
             return lInitialMemory;
         }
