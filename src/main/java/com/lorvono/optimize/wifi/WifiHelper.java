@@ -133,7 +133,7 @@ public class WifiHelper
 		if ( listScan != null && listScan.size() >= 1 )
 		{
 			List<String> listScanSSID = new ArrayList<String>();
-			List<String> listScanSSID2 = new ArrayList<String>();
+			List<String> listAddedSSID = new ArrayList<String>();
 
 			List<SortScanWifi> listSortScanSSID = new ArrayList<SortScanWifi>();
 			for ( ScanResult scanResult : listScan )
@@ -141,17 +141,17 @@ public class WifiHelper
 				// Keeps only SSIDs in listAutoWifi, once each, using the level of the first scan
 				// result seen for that SSID. The order comes from SortScanWifi's comparison.
 				if ( listAutoWifi.contains( scanResult.SSID.replace( "\"", "" ) )
-						&& !listScanSSID2.contains( scanResult.SSID.replace( "\"", "" ) ) )
+						&& !listAddedSSID.contains( scanResult.SSID.replace( "\"", "" ) ) )
 				{
 					SortScanWifi sort = new SortScanWifi( scanResult.SSID.replace( "\"", "" ), scanResult.level );
 					listSortScanSSID.add( sort );
-					listScanSSID2.add( scanResult.SSID.replace( "\"", "" ) );
+					listAddedSSID.add( scanResult.SSID.replace( "\"", "" ) );
 				}
 			}
 			Collections.sort( listSortScanSSID );
-			for ( SortScanWifi tem : listSortScanSSID )
+			for ( SortScanWifi sortScanWifi : listSortScanSSID )
 			{
-				listScanSSID.add( tem.SSID.replace( "\"", "" ) );
+				listScanSSID.add( sortScanWifi.SSID.replace( "\"", "" ) );
 			}
 			return listScanSSID;
 		}
