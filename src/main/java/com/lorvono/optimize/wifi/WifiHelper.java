@@ -228,23 +228,22 @@ public class WifiHelper
                     .toString());
 
             // The method is invoked a second time here to read the raw state as an int.
-            int i = (Integer) method.invoke(mWifiManager);
+            int state = (Integer) method.invoke(mWifiManager);
 
             // 旧版本系统的枚举值要加10
-            int SDK_INT = Build.VERSION.SDK_INT;
-            if (SDK_INT <= 10) i += 10;
+            if (Build.VERSION.SDK_INT <= 10) state += 10;
 
-            if (i == 10 || i == 11)
+            if (state == 10 || state == 11)
             {
                 // 10是关闭中 11是已关闭
                 return 0;// 表示热点已关闭
             }
-            else if (i == 12 || i == 13)
+            else if (state == 12 || state == 13)
             {
                 // 12是打开中 13是已打开
                 return isApState = STATE_WIFI_SUCCESS;// 表示热点可用
             }
-            else if (i == 14)
+            else if (state == 14)
             {
                 // 表示没有热点 仅wifi可用
                 return isApState;
