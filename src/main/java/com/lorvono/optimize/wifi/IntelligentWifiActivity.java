@@ -199,17 +199,17 @@ public class IntelligentWifiActivity extends BaseActivity{
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
-			WifiEntry wifiName;
+			WifiEntry entry;
 			if(mlistWifiName != null){
                 GA.getInstance(IntelligentWifiActivity.this).sendEvent("ui_action", "button_press", "wifi_item_long_click", null);
                 
 				// The entry is read before removal so the database delete and the toast use it.
 				// Returning false leaves the long click unconsumed.
-				wifiName = mlistWifiName.get(position);
-				deleteWifi(wifiName);
+				entry = mlistWifiName.get(position);
+				deleteWifi(entry);
 				mlistWifiName.remove(position);
 				madapter.notifyDataSetChanged();
-				String tip = String.format(Res.getStr(IntelligentWifiActivity.this, R.string.wifi_tip_delete), wifiName.wifiAlias);
+				String tip = String.format(Res.getStr(IntelligentWifiActivity.this, R.string.wifi_tip_delete), entry.wifiAlias);
 				Toast.makeText(IntelligentWifiActivity.this, tip, Toast.LENGTH_SHORT).show();
 			}
 			
