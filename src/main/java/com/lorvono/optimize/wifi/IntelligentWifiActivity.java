@@ -173,8 +173,8 @@ public class IntelligentWifiActivity extends BaseActivity{
     	// Replaces only the first entry with the same wifiName, which moves it to the end of the
     	// list. The database is updated even when no entry matches.
     	for(int i=0;i<mlistWifiName.size();i++){
-    		WifiEntry tem = mlistWifiName.get(i);
-    		if(tem.wifiName.equals(wifiName)){
+    		WifiEntry oldEntry = mlistWifiName.get(i);
+    		if(oldEntry.wifiName.equals(wifiName)){
     			mlistWifiName.remove(i);
     			mlistWifiName.add(entry);
     			madapter.notifyDataSetChanged();
@@ -218,11 +218,11 @@ public class IntelligentWifiActivity extends BaseActivity{
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			boolean flags = SetHelper.getSettingWifiAuto(IntelligentWifiActivity.this);
+			boolean wifiAuto = SetHelper.getSettingWifiAuto(IntelligentWifiActivity.this);
 		
 			// Acts only when the checkbox differs from the stored value. Because of this,
 			// setChecked in setWifiSwitchState with the same value sends no broadcast.
-			if(flags != isChecked){
+			if(wifiAuto != isChecked){
                 GA.getInstance(IntelligentWifiActivity.this).sendEvent("ui_action", "button_press", "wifi_checkbox", null);
                 
 				SetHelper.setWifiAuto(IntelligentWifiActivity.this, isChecked);
@@ -231,15 +231,15 @@ public class IntelligentWifiActivity extends BaseActivity{
 		}
 
 		@Override
-		public void OnChanged(boolean CheckState) {
+		public void OnChanged(boolean checkState) {
 			// While the hotspot is on, the switch is flipped back to its previous position.
 			if(isWifiApEnable()){
-				mbtnWifiSwitch.setChecked(!CheckState);
+				mbtnWifiSwitch.setChecked(!checkState);
 			}else{
 				// Makes the receiver skip exactly one state broadcast, so the switch is not reset
 				// during the user's toggle. The receiver clears the flag after that one broadcast.
 				isClick = true;
-				new Thread(new Run(CheckState)).start();
+				new Thread(new Run(checkState)).start();
 			}
 		}
 
