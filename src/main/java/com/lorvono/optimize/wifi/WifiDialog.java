@@ -219,9 +219,9 @@ public class WifiDialog extends CleanDialog
 	/**
 	 * ok回调
 	 */
-	public void setEventHandler(EventHandler EventHandler)
+	public void setEventHandler(EventHandler eventHandler)
 	{
-		this.mEventHandler = EventHandler;
+		this.mEventHandler = eventHandler;
 	}
 
 	/**
