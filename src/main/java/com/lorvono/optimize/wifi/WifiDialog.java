@@ -233,7 +233,7 @@ public class WifiDialog extends CleanDialog
 		void onDialogCancelDismiss();
 		
 		// ok方式退出dialog
-		void onDialogOkDismiss(String wifiName, String wifiSsid,
+		void onDialogOkDismiss(String wifiAlias, String wifiSsid,
 				boolean selectItemExist);
 	}
 
@@ -311,8 +311,8 @@ public class WifiDialog extends CleanDialog
 					Toast.makeText(ctx, R.string.wifi_dialog_no_select, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				String wifiName = meditText.getText().toString().trim();
-				if (!checkInput(wifiName,selectSSID))
+				String wifiAlias = meditText.getText().toString().trim();
+				if (!checkInput(wifiAlias,selectSSID))
 				{//检测输入的别名是否合法:
 					return;
 				}
@@ -320,7 +320,7 @@ public class WifiDialog extends CleanDialog
 				if ( mEventHandler != null )
 				{
 					// The callback fires before dismiss, so it sees the dialog still showing.
-					mEventHandler.onDialogOkDismiss(wifiName, selectSSID,isSelectItemExist);
+					mEventHandler.onDialogOkDismiss(wifiAlias, selectSSID,isSelectItemExist);
 					mEventHandler = null;
 				}
 				GA.getInstance(ctx).sendEvent("ui_action", "button_press","wifi_dialog_save", null);
