@@ -119,10 +119,10 @@ public class FloatSignalWindow {
         // Network type 0 is the mobile connection. isNeedMobileData records whether data was up,
         // so setMobileDataEnabled only turns it back on in that case.
         if (android.os.Build.VERSION.SDK_INT >= 17) {
-            ConnectivityManager localConnectivityManager = (ConnectivityManager) mctx
+            ConnectivityManager connectivityManager = (ConnectivityManager) mctx
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (localConnectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                    || localConnectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING) {
+            if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
+                    || connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING) {
                 isNeedMobileData = true;
                 setMobileDataEnabledGingerplus(false);
             } else {
@@ -155,7 +155,7 @@ public class FloatSignalWindow {
                     "setMobileDataEnabled", Boolean.TYPE);
             setMobileDataEnabledMethod.setAccessible(true);
             setMobileDataEnabledMethod.invoke(iConnectivityManager, enabled);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             ;
         }
     }
