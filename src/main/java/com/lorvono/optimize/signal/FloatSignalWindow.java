@@ -121,8 +121,8 @@ public class FloatSignalWindow {
         if (android.os.Build.VERSION.SDK_INT >= 17) {
             ConnectivityManager connectivityManager = (ConnectivityManager) mctx
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                    || connectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING) {
+            if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+                    || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTING) {
                 isNeedMobileData = true;
                 setMobileDataEnabledGingerplus(false);
             } else {
