@@ -3,6 +3,7 @@ package com.lorvono.optimize.signal;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -78,7 +79,7 @@ public class FloatSignalWindow {
         layoutParams.height = 150;
         layoutParams.width = WindowManager.LayoutParams.FILL_PARENT;
         layoutParams.height = WindowManager.LayoutParams.FILL_PARENT;
-        layoutParams.format = 1;
+        layoutParams.format = PixelFormat.RGBA_8888;
         return layoutParams;
     }
 
