@@ -17,7 +17,7 @@ public class CustomWakeUpMonitor extends Monitor {
 	 */
 	public static long TIME_LIMIT = 3 * 24 * 60 * 60 * 1000;
 	// 如果是开机重启的情况
-	private boolean ACTION_BOOT_COMPLETED = false;
+	private boolean isAfterBoot = false;
 
 	public CustomWakeUpMonitor(Context ctx) {
 		super(ctx);
@@ -42,7 +42,7 @@ public class CustomWakeUpMonitor extends Monitor {
 			if (bundle != null) {
 				boolean isReboot = bundle.getBoolean("ACTION_BOOT_COMPLETED");
 				if (isReboot)
-					ACTION_BOOT_COMPLETED = true;
+					isAfterBoot = true;
 			}
 			checkWakeUpCondition();
 		} else if (Command.BROADCAST_CANCEL_WAKE_UP.equals(action)) {
@@ -52,10 +52,10 @@ public class CustomWakeUpMonitor extends Monitor {
 	}
 
 	/**
-	 * @param isClear
+	 * @param isSet
 	 *            为true表示设置唤醒，否则取消
 	 */
-	private void setWakeUpAlarm(boolean isClear) {
+	private void setWakeUpAlarm(boolean isSet) {
 
 		AlarmManager alarmManager = (AlarmManager) mCtx
 				.getSystemService(Context.ALARM_SERVICE);
@@ -63,12 +63,12 @@ public class CustomWakeUpMonitor extends Monitor {
 			alarmManager.cancel(pending);
 			pending = null;
 		}
-		if (isClear) {
+		if (isSet) {
 			Intent intent = new Intent(Command.ACTION_EXECUTE_WAKE_UP);
 			pending = PendingIntent.getBroadcast(mCtx, 5, intent, 5);
 			// 如果是开机重启结束的，
 			long triggerTime = TIME_LIMIT;
-			if (ACTION_BOOT_COMPLETED) {
+			if (isAfterBoot) {
 				long wake_up_current_time = getSavedTime();
 				if (wake_up_current_time > 0) {
 					long resultTime = System.currentTimeMillis()

@@ -3,6 +3,7 @@ package com.lorvono.optimize.signal;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -78,7 +79,7 @@ public class FloatSignalWindow {
         layoutParams.height = 150;
         layoutParams.width = WindowManager.LayoutParams.FILL_PARENT;
         layoutParams.height = WindowManager.LayoutParams.FILL_PARENT;
-        layoutParams.format = 1;
+        layoutParams.format = PixelFormat.RGBA_8888;
         return layoutParams;
     }
 
@@ -119,10 +120,10 @@ public class FloatSignalWindow {
         // Network type 0 is the mobile connection. isNeedMobileData records whether data was up,
         // so setMobileDataEnabled only turns it back on in that case.
         if (android.os.Build.VERSION.SDK_INT >= 17) {
-            ConnectivityManager localConnectivityManager = (ConnectivityManager) mctx
+            ConnectivityManager connectivityManager = (ConnectivityManager) mctx
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (localConnectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                    || localConnectivityManager.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING) {
+            if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+                    || connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTING) {
                 isNeedMobileData = true;
                 setMobileDataEnabledGingerplus(false);
             } else {
@@ -155,7 +156,7 @@ public class FloatSignalWindow {
                     "setMobileDataEnabled", Boolean.TYPE);
             setMobileDataEnabledMethod.setAccessible(true);
             setMobileDataEnabledMethod.invoke(iConnectivityManager, enabled);
-        } catch (Exception localException) {
+        } catch (Exception e) {
             ;
         }
     }

@@ -133,7 +133,7 @@ public class WifiHelper
 		if ( listScan != null && listScan.size() >= 1 )
 		{
 			List<String> listScanSSID = new ArrayList<String>();
-			List<String> listScanSSID2 = new ArrayList<String>();
+			List<String> listAddedSSID = new ArrayList<String>();
 
 			List<SortScanWifi> listSortScanSSID = new ArrayList<SortScanWifi>();
 			for ( ScanResult scanResult : listScan )
@@ -141,17 +141,17 @@ public class WifiHelper
 				// Keeps only SSIDs in listAutoWifi, once each, using the level of the first scan
 				// result seen for that SSID. The order comes from SortScanWifi's comparison.
 				if ( listAutoWifi.contains( scanResult.SSID.replace( "\"", "" ) )
-						&& !listScanSSID2.contains( scanResult.SSID.replace( "\"", "" ) ) )
+						&& !listAddedSSID.contains( scanResult.SSID.replace( "\"", "" ) ) )
 				{
 					SortScanWifi sort = new SortScanWifi( scanResult.SSID.replace( "\"", "" ), scanResult.level );
 					listSortScanSSID.add( sort );
-					listScanSSID2.add( scanResult.SSID.replace( "\"", "" ) );
+					listAddedSSID.add( scanResult.SSID.replace( "\"", "" ) );
 				}
 			}
 			Collections.sort( listSortScanSSID );
-			for ( SortScanWifi tem : listSortScanSSID )
+			for ( SortScanWifi sortScanWifi : listSortScanSSID )
 			{
-				listScanSSID.add( tem.SSID.replace( "\"", "" ) );
+				listScanSSID.add( sortScanWifi.SSID.replace( "\"", "" ) );
 			}
 			return listScanSSID;
 		}
@@ -228,23 +228,22 @@ public class WifiHelper
                     .toString());
 
             // The method is invoked a second time here to read the raw state as an int.
-            int i = (Integer) method.invoke(mWifiManager);
+            int state = (Integer) method.invoke(mWifiManager);
 
             // 旧版本系统的枚举值要加10
-            int SDK_INT = Build.VERSION.SDK_INT;
-            if (SDK_INT <= 10) i += 10;
+            if (Build.VERSION.SDK_INT <= 10) state += 10;
 
-            if (i == 10 || i == 11)
+            if (state == 10 || state == 11)
             {
                 // 10是关闭中 11是已关闭
                 return 0;// 表示热点已关闭
             }
-            else if (i == 12 || i == 13)
+            else if (state == 12 || state == 13)
             {
                 // 12是打开中 13是已打开
                 return isApState = STATE_WIFI_SUCCESS;// 表示热点可用
             }
-            else if (i == 14)
+            else if (state == 14)
             {
                 // 表示没有热点 仅wifi可用
                 return isApState;
