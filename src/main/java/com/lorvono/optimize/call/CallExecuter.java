@@ -53,7 +53,7 @@ public class CallExecuter extends Executer {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		if (type == Type.SCAN) {
 			scanCall();
 		} else {
