@@ -99,7 +99,7 @@ public class SmsMgr extends Executer.CallBack {
 			if (rtn.conversationCount < 1) {
 				adapter.removeItem(index);
 				deleteCount(e);
-				adapter.deletCheckCount2(e);
+				adapter.deleteRemovedItemCount(e);
 			} else if (rtn.conversationCount < e.conversationCount) {
 				// Example: 10 messages before and 7 after lowers smsCount, and the stranger
 				// total for a stranger, by 3: the old totals go out and the new ones come in.

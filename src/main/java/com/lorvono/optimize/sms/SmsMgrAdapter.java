@@ -87,7 +87,7 @@ public class SmsMgrAdapter extends BaseAdapter implements android.widget.Compoun
 	/**
 	 * Use when the entry may be unchecked: only a checked entry lowers the checked counters.
 	 */
-	public synchronized void deletCheckCount2( Entry e )
+	public synchronized void deleteRemovedItemCount( Entry e )
 	{
 		if( e.isChecked )
 		{
