@@ -45,10 +45,10 @@ public class SortMenu extends MenuWindow{
  	
 		AnimationSet set = new AnimationSet(true);
  		
- 		Animation animation1 = new AlphaAnimation(0, 1);
+ 		Animation alphaAnimation = new AlphaAnimation(0, 1);
  		
- 		animation1.setDuration(50);
- 		set.addAnimation(animation1);
+ 		alphaAnimation.setDuration(50);
+ 		set.addAnimation(alphaAnimation);
  		
  		Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f,
  		                                             Animation.RELATIVE_TO_SELF, -1f, Animation.RELATIVE_TO_SELF, 0.0f);
