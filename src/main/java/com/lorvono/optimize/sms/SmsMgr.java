@@ -126,13 +126,13 @@ public class SmsMgr extends Executer.CallBack {
 	 */
 	public void sort(int sortType) {
 		switch (sortType) {
-		case 0:
+		case SortMenu.TYPE_ALL:
 			activity.upateConversationCount(smsCount, conversationCount);
 			break;
-		case 1:
+		case SortMenu.TYPE_CONTRACT:
 			activity.upateConversationCount(smsCount - strangerSmsCount, conversationCount - strangerConversationCount);
 			break;
-		case 2:
+		case SortMenu.TYPE_STRANGER:
 			activity.upateConversationCount(strangerSmsCount, strangerConversationCount);
 			break;
 		default:
@@ -175,9 +175,9 @@ public class SmsMgr extends Executer.CallBack {
 
 	private void upateCountView() {
 		int sortType = adapter.getSortType();
-		if (sortType == 0) {
+		if (sortType == SortMenu.TYPE_ALL) {
 			activity.upateConversationCount(smsCount, conversationCount);
-		} else if (sortType == 1) {
+		} else if (sortType == SortMenu.TYPE_CONTRACT) {
 			activity.upateConversationCount(smsCount - strangerSmsCount, conversationCount - strangerConversationCount);
 		} else {
 			activity.upateConversationCount(strangerSmsCount, strangerConversationCount);

@@ -53,7 +53,7 @@ public class SmsMgrAdapter extends BaseAdapter implements android.widget.Compoun
 		this.ctx = ctx;
 		dataSource = new ArrayList<Entry>();
 		inflater = LayoutInflater.from(ctx);
-		sortType = 0;
+		sortType = SortMenu.TYPE_ALL;
 	}
 	
 	@Override
@@ -61,7 +61,7 @@ public class SmsMgrAdapter extends BaseAdapter implements android.widget.Compoun
 		// Example: 10 entries with 3 strangers give 10 rows for type 0, 7 for type 1 and 3 for
 		// type 2. This works because sort() moves the entries of the chosen view to the front of
 		// the list.
-		return (sortType==0)?dataSource.size():(sortType == 1)?(dataSource.size()-strangerConverSationCount):strangerConverSationCount;
+		return (sortType==SortMenu.TYPE_ALL)?dataSource.size():(sortType == SortMenu.TYPE_CONTRACT)?(dataSource.size()-strangerConverSationCount):strangerConverSationCount;
 	}
 	
 	public void refreshData( List<Entry> data )
@@ -107,7 +107,7 @@ public class SmsMgrAdapter extends BaseAdapter implements android.widget.Compoun
 	
 	public synchronized int getCount( int sortType )
 	{
-		return (sortType==0)?dataSource.size():(sortType == 1)?(dataSource.size()-strangerConverSationCount):strangerConverSationCount;
+		return (sortType==SortMenu.TYPE_ALL)?dataSource.size():(sortType == SortMenu.TYPE_CONTRACT)?(dataSource.size()-strangerConverSationCount):strangerConverSationCount;
 	}
 
 	@Override
@@ -167,9 +167,9 @@ public class SmsMgrAdapter extends BaseAdapter implements android.widget.Compoun
 		boolean isAll = false;
 		
 		// In type 1 the checked contacts are checkedCount minus checkedStrangerCount.
-		if( sortType == 0 )
+		if( sortType == SortMenu.TYPE_ALL )
 			isAll = checkedCount == getCount(sortType);
-		else if( sortType == 1 )
+		else if( sortType == SortMenu.TYPE_CONTRACT )
 			isAll = checkedCount-checkedStrangerCount == getCount(sortType);
 		else
 			isAll = checkedStrangerCount == getCount(sortType);
@@ -181,9 +181,9 @@ public class SmsMgrAdapter extends BaseAdapter implements android.widget.Compoun
 	{
 		boolean isNo = false;
 		
-		if( sortType == 0 )
+		if( sortType == SortMenu.TYPE_ALL )
 			isNo = checkedCount == 0;
-		else if( sortType == 1 )
+		else if( sortType == SortMenu.TYPE_CONTRACT )
 			isNo = checkedCount-checkedStrangerCount == 0;
 		else
 			isNo = checkedStrangerCount == 0;
@@ -233,32 +233,32 @@ public class SmsMgrAdapter extends BaseAdapter implements android.widget.Compoun
 	{
 		if( isChecked )
 		{
-			if( sortType == 0 )
+			if( sortType == SortMenu.TYPE_ALL )
 			{
-				checkedCount = getCount(0);
-				checkedStrangerCount = getCount(2);
+				checkedCount = getCount(SortMenu.TYPE_ALL);
+				checkedStrangerCount = getCount(SortMenu.TYPE_STRANGER);
 			}
-			else if(sortType==1)
+			else if(sortType==SortMenu.TYPE_CONTRACT)
 			{
 				// Contacts view: stranger checks stay as they are and every contact becomes
 				// checked.
-				checkedCount = checkedStrangerCount+getCount(1);
+				checkedCount = checkedStrangerCount+getCount(SortMenu.TYPE_CONTRACT);
 			}
 			else
 			{
-				checkedCount += getCount(2) - checkedStrangerCount;
-				checkedStrangerCount = getCount(2);
+				checkedCount += getCount(SortMenu.TYPE_STRANGER) - checkedStrangerCount;
+				checkedStrangerCount = getCount(SortMenu.TYPE_STRANGER);
 				
 			}
 		}
 		else
 		{
-			if( sortType == 0 )
+			if( sortType == SortMenu.TYPE_ALL )
 			{
 				checkedCount = 0;
 				checkedStrangerCount = 0;
 			}
-			else if(sortType==1)
+			else if(sortType==SortMenu.TYPE_CONTRACT)
 			{
 				checkedCount = checkedStrangerCount;
 			}
