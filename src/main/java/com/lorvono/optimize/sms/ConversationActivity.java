@@ -99,8 +99,8 @@ public class ConversationActivity extends BaseActivity implements ConversationMg
 			if (step == null) {
 				return;
 			}
-			if (step == 0 || step == ConversationMgr.STEP_SCANN_PREPARE 
-					|| step == 1 || step == 3) {
+			if (step == ConversationMgr.STEP_LOADING || step == ConversationMgr.STEP_SCANN_PREPARE 
+					|| step == ConversationMgr.STEP_SCANNING || step == ConversationMgr.STEP_CLEANING) {
 				mgr.cancel();
 				btn.setTag(ConversationMgr.STEP_CANCEL);
 			}
