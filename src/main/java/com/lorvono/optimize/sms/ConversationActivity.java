@@ -121,7 +121,7 @@ public class ConversationActivity extends BaseActivity implements ConversationMg
 				bChecked = false;
 			}
 			adapter.checkAll(!bChecked);
-			showCheckAll(!bChecked?true:false);
+			showCheckAll(!bChecked);
 		}
 		if (id == R.id.conversation_btn_back) {
 			setRetResult();
