@@ -69,7 +69,7 @@ public class ConversationMgr extends Executer.CallBack {
     	}else {
     		activity.setCleanState();
     		updateCount();
-    		adapter.updateStrangerCount((ConversationExecuter.Entry) progress.current);
+    		adapter.updateCheckedCount((ConversationExecuter.Entry) progress.current);
 		}
     }	
     

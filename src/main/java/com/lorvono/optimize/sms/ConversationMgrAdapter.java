@@ -43,7 +43,7 @@ public class ConversationMgrAdapter extends BaseAdapter implements CompoundButto
 		return dataSource.size() == 0;
 	}
 	
-	public synchronized void updateStrangerCount(Entry e){
+	public synchronized void updateCheckedCount(Entry e){
 		if (e.isChecked) {
 			--checkedCount;
 		} 
