@@ -77,13 +77,13 @@ public class ConversationMgrAdapter extends BaseAdapter implements CompoundButto
 		CheckBox ckbSelect = (CheckBox)itemView.findViewById(R.id.conversation_item_checkbox);
 		
 		Entry data = (Entry) this.getItem(position);
-		String titile = null;
+		String title = null;
 		if (data.sent_type == Entry.TYPE_SENT) {
-			titile = Res.getStr(ctx, R.string.sms_me);
+			title = Res.getStr(ctx, R.string.sms_me);
 		}else {
-			titile = nameOrNumber + ": ";
+			title = nameOrNumber + ": ";
 		}
-		body.setText(titile + data.body);
+		body.setText(title + data.body);
 		date.setText(data.date);
 		ckbSelect.setTag(data);
 		ckbSelect.setChecked(data.isChecked);
