@@ -191,7 +191,7 @@ public class ConversationExecuter extends Executer {
 			return rtnSub;
 		}
 		try {
-			String title = new String(sub.toString().getBytes("iso-8859-1"),"UTF-8").toString();
+			String title = new String(sub.getBytes("iso-8859-1"),"UTF-8");
 			rtnSub = TextUtils.isEmpty(title) ? rtnSub : title;
 		} catch (UnsupportedEncodingException e) { }
 		return rtnSub;

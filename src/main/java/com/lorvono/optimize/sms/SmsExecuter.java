@@ -259,7 +259,7 @@ public class SmsExecuter extends Executer {
 			try {
 				// Each char is taken as one ISO-8859-1 byte and the bytes are decoded as UTF-8.
 				// Null, empty or undecodable input yields the placeholder.
-				sub = new String(sub.toString().getBytes("iso-8859-1"), "UTF-8").toString();
+				sub = new String(sub.getBytes("iso-8859-1"), "UTF-8");
 				if (!TextUtils.isEmpty(sub)) {
 					rtnSub = sub;
 				}
