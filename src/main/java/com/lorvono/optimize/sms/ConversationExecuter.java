@@ -178,11 +178,9 @@ public class ConversationExecuter extends Executer {
 	}
 	
 	private String getDate(long date) {
-		String sendDate = "";
 		Date d = new Date(date);
 		java.text.DateFormat f = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.JAPAN);
-		sendDate = f.format(d);
-		return sendDate;
+		return f.format(d);
 	}
 	
 	private static String getMmsSub(Context ctx, String sub) {

@@ -190,11 +190,9 @@ public class SmsExecuter extends Executer {
 	private Cursor getCursor() {
 		String[] projection = new String[] { "_id", "message_count", "snippet_cs", "snippet", "recipient_ids", "date" };
 		String sortOrder = "date desc";
-		Cursor cursor = null;
 		Uri uri = Uri.parse(URI_CONVERSATION);
 		uri = uri.buildUpon().appendQueryParameter("simple", "true").build();
-		cursor = mCtx.getContentResolver().query(uri, projection, null, null, sortOrder);
-		return cursor;
+		return mCtx.getContentResolver().query(uri, projection, null, null, sortOrder);
 	}
 
 	/*
