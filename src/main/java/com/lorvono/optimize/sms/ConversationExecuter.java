@@ -170,9 +170,9 @@ public class ConversationExecuter extends Executer {
 	}
 	
 	private static Cursor getCursor(Context ctx, int id) {
-		final String URI_CONVERSATION = 
+		final String conversationUri = 
 				"content://mms-sms/conversations/" + id;
-		return ctx.getContentResolver().query(Uri.parse(URI_CONVERSATION), 
+		return ctx.getContentResolver().query(Uri.parse(conversationUri), 
 				new String[]{"_id", "transport_type", "date", "sub", "m_type",
 				"body", "type"}, null, null, null);
 	}
