@@ -87,12 +87,12 @@ public class AppView implements CompoundButton.OnCheckedChangeListener, NewAppSc
         
         updateView();
         
-        cancelAnimation2(anim);
+        cancelAnimation(anim);
 
         return mView;
     }
 
-    private void cancelAnimation2(boolean anim) {
+    private void cancelAnimation(boolean anim) {
         if (!anim) {
             LinearLayout mControl = (LinearLayout) mView.findViewById(R.id.listitem_sub_ctn_content);
             mControl.setLayoutAnimation(null);
