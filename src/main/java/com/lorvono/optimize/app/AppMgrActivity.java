@@ -200,7 +200,7 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
     // User Interface
     //--------------------------------------------------------------
     public void show(int step) {
-        if (step == 0) { // Scan
+        if (step == AppMgr.STEP_SCANNING) { // Scan
             mtvMainInfo.setGravity(Gravity.LEFT);
             mtvMainInfo.setText(R.string.appmgr_scanning_default);
             mbtnMain.setText(getString(R.string.appmgr_btn_op_stop));
@@ -209,7 +209,7 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
             mtvTip.setVisibility(View.GONE);
             mpbLoading.setVisibility(View.GONE);
         }
-        else if (step == 1) { // Calc
+        else if (step == AppMgr.STEP_SCANED_0) { // Calc
             mtvMainInfo.setText(R.string.appmgr_scanning_calc_info);
             mtvMainInfo.setGravity(Gravity.LEFT);
             mcbSelectAll.setVisibility(View.INVISIBLE);
@@ -217,7 +217,7 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
             mtvTip.setVisibility(View.GONE);
             mpbLoading.setVisibility(View.GONE);
         }
-        else if (step == 2 || step == 4) {
+        else if (step == AppMgr.STEP_SCANED || step == AppMgr.STEP_CLEAED) {
         	mtvMainInfo.setGravity(Gravity.LEFT); 
         	if (mbKeyShow) {
 				mbtnMain.setText(getString(R.string.appmgr_btn_op_move)); 
@@ -230,7 +230,7 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
             mtvTip.setVisibility(View.GONE);
             mpbLoading.setVisibility(View.GONE);
         }
-        else if (step == 3) { // Clean
+        else if (step == AppMgr.STEP_CLEANING) { // Clean
             mtvMainInfo.setGravity(Gravity.LEFT);
             mtvMainInfo.setText(R.string.appmgr_cleaning_default);
             mbtnMain.setText(getString(R.string.appmgr_btn_op_stop));
@@ -239,7 +239,7 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
             mtvTip.setVisibility(View.GONE);
             mpbLoading.setVisibility(View.VISIBLE);
         }
-        else if (step == 5) { // Error
+        else if (step == AppMgr.STEP_TIP) { // Error
             mlayoutInfo.setVisibility(View.GONE);
             mtvMainInfo.setVisibility(View.GONE);
             mCtnOperation.setVisibility(View.GONE);
@@ -247,7 +247,8 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
             mtvTip.setVisibility(View.VISIBLE);
             mpbLoading.setVisibility(View.GONE);
         }
-        // onClickEvent reads this tag, and it acts only on 2 (clean or move) and 0 (stop).
+        // onClickEvent reads this tag, and it acts only on STEP_SCANED (clean or move) and
+        // STEP_SCANNING (stop).
         mbtnMain.setTag(step);
     }
     
@@ -310,7 +311,7 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
                 return;
             }
             int step = (Integer)tag;
-            if (step == 2) {    // clean
+            if (step == AppMgr.STEP_SCANED) {    // clean
                 // false means no row is checked.
                 boolean result = mAppMgr.loadCleanItems();
                 if (!result) {
@@ -327,7 +328,7 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
                     }
                 }
             }
-            else if (step == 0) {
+            else if (step == AppMgr.STEP_SCANNING) {
                 mAppMgr.stop(false);
             }
         }
@@ -350,12 +351,12 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
         // Move mode needs mounted external storage that is not emulated. Either failure shows the
         // error screen, and mbError then blocks sorting in onExit.
         if (bShow && !Env.isMediaMounted()) {
-            show(5);
+            show(AppMgr.STEP_TIP);
             showError(R.string.appmgr_err_sdcard_unmounted);
             mbError = true;
         }
         else if (bShow && Env.isExternalStorageEmulated()) {
-            show(5);
+            show(AppMgr.STEP_TIP);
             showError(R.string.appmgr_err_sdcard_no_move);
             mbError = true;
         }
@@ -421,10 +422,10 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
             mAdapter.setSortType(code + 1);
             int state = mAppMgr.getState();
             
-            // The list is re-sorted at once only in states 2 or 4. In other states the type is
-            // just stored on the adapter.
-            if ((state == 2 ||
-                    state == 4)) {
+            // The list is re-sorted at once only in STEP_SCANED or STEP_CLEAED. In other states the
+            // type is just stored on the adapter.
+            if ((state == AppMgr.STEP_SCANED ||
+                    state == AppMgr.STEP_CLEAED)) {
                 mAdapter.sort();
             }
             
