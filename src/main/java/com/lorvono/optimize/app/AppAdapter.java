@@ -39,7 +39,7 @@ public class AppAdapter extends ArrayAdapter<AppView> {
         mInflater = LayoutInflater.from(mCtx);
         mDatas = new ArrayList<AppView>();
         // Default order passed to Sorter.getSorter.
-        mnSortType = 2;
+        mnSortType = Sorter.BY_NAME;
     }
 
     @Override
