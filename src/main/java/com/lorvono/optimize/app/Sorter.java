@@ -65,10 +65,10 @@ public class Sorter {
 
 		@Override
 		public int compare(AppView lhs, AppView rhs) {
-			// Newest install first. The sign is taken before the cast to int, because a gap of
-			// 3,000,000,000 ms cast directly would wrap to a negative value.
+			// Newest install first. The sign is taken rather than the difference cast to int,
+			// because a gap of 3,000,000,000 ms cast directly would wrap to a negative value.
 			long res = rhs.getInstallTime() - lhs.getInstallTime();
-			return (int) (res > 0 ? 1 : ((res < 0) ? -1 : 0));
+			return res > 0 ? 1 : ((res < 0) ? -1 : 0);
 		}
     	
     }
