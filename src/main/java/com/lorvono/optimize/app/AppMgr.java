@@ -245,8 +245,7 @@ public class AppMgr extends Executer.CallBack  {
             NewAppScaner.Entry appEntry = (NewAppScaner.Entry) entry;
             ApplicationInfo info = appEntry.app;
             // True drops the entry, so system apps never reach the list.
-            boolean bDef = (0 != (info.flags & ApplicationInfo.FLAG_SYSTEM));
-            return bDef;
+            return (0 != (info.flags & ApplicationInfo.FLAG_SYSTEM));
         }
 
     }
