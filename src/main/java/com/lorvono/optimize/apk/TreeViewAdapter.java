@@ -237,14 +237,13 @@ public class TreeViewAdapter extends BaseExpandableListAdapter implements
 	@Override
 	public int getTreeHeaderState(int groupPosition, int childPosition) {
 		final int childCount = getChildrenCount(groupPosition);
-		// 2: pushed up, 0: gone, 1: visible
 		if (childPosition == childCount - 1) {
-			return 2;
+			return TREE_HEADER_PUSHED_UP;
 		} else if (childPosition == -1
 				&& !treeView.isGroupExpanded(groupPosition)) {
-			return 0;
+			return TREE_HEADER_GONE;
 		} else {
-			return 1;
+			return TREE_HEADER_VISIBLE;
 		}
 	}
 
