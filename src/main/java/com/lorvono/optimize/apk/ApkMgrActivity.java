@@ -136,8 +136,7 @@ public class ApkMgrActivity extends  BaseActivity implements
 					mgr.stopScan();
 				}else if(step == ApkMgr.STEP_SCANED || step == ApkMgr.STEP_CLEANED){  
 					if(selectCount == 0){ 
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(this, R.string.sms_tip_no_select, 0).show();
+						Toast.makeText(this, R.string.sms_tip_no_select, Toast.LENGTH_SHORT).show();
 					}else{ 
 						// getData returns a fresh list, so the clean task's list is not the
 						// adapter's own.

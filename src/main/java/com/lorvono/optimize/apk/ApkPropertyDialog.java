@@ -65,7 +65,7 @@ public class ApkPropertyDialog extends CleanDialog {
 						listener.install(entry);
 					}
 				}else{ 
-					Toast.makeText(mCtx, R.string.apk_file_not_exist, 0).show();
+					Toast.makeText(mCtx, R.string.apk_file_not_exist, Toast.LENGTH_SHORT).show();
 				} 
 				dismiss();
 			}
