@@ -35,7 +35,7 @@ public class Utils {
         try {  
             // GET_UNINSTALLED_PACKAGES also matches packages that were removed but kept their
             // data.
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName,  
+            context.getPackageManager().getApplicationInfo(packageName,  
                     PackageManager.GET_UNINSTALLED_PACKAGES);  
             return true;  
         } catch (PackageManager.NameNotFoundException e) {  
@@ -109,7 +109,6 @@ public class Utils {
     
     public static PackageInfo getPakageInfoByPath(Context ctx, String strFile) {        
         PackageManager pm = ctx.getPackageManager();
-        PackageInfo pInfo = pm.getPackageArchiveInfo(strFile, PackageManager.GET_ACTIVITIES);
-        return pInfo;
+        return pm.getPackageArchiveInfo(strFile, PackageManager.GET_ACTIVITIES);
     }
 }
