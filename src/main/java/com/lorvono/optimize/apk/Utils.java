@@ -13,16 +13,16 @@ import java.io.File;
  * Static helpers for reading package details from installed apps and from APK files on storage.
  */
 public class Utils {
-    public static String extension(String caFilename) {
+    public static String extension(String filename) {
         String ret = "";
-        int nSep = caFilename.lastIndexOf("/");
-        int nDot = caFilename.lastIndexOf(".");
+        int nSep = filename.lastIndexOf("/");
+        int nDot = filename.lastIndexOf(".");
 
         // The dot must come after the last slash and must not be the final character, so "a/b.apk"
         // gives "apk" but "a.b/c", "x." and "apk" give "".
-        if (nDot > nSep && nDot < caFilename.length() - 1) {
-            ret = caFilename
-                    .substring(nDot + 1, caFilename.length());
+        if (nDot > nSep && nDot < filename.length() - 1) {
+            ret = filename
+                    .substring(nDot + 1, filename.length());
         }
 
         return ret;
