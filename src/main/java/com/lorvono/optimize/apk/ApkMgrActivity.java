@@ -207,8 +207,8 @@ public class ApkMgrActivity extends  BaseActivity implements
 	}
 	
 	@Override
-	public void onIgnoreChanged(boolean bvalue) {
-		if(bvalue){
+	public void onIgnoreChanged(boolean isChecked) {
+		if(isChecked){
 			selectCount++;
 		}else{
 			selectCount--;

@@ -301,6 +301,6 @@ public class TreeViewAdapter extends BaseExpandableListAdapter implements
 	} 
 	
 	public interface OnIgnoreChangedListener {
-    	void onIgnoreChanged(boolean bvalue);
+    	void onIgnoreChanged(boolean isChecked);
     }
 }
