@@ -207,8 +207,8 @@ public class FileMgrActivity extends BaseActivity implements
         tvFileSize.setText(Formatter.formatFileSize(this, fileSize));
     }
     
-    public void onIgnoreChanged(boolean bvalue) {
-        if (bvalue) {            
+    public void onIgnoreChanged(boolean isChecked) {
+        if (isChecked) {            
             selectCount++;
         } else {
             selectCount--;

@@ -27,7 +27,7 @@ public class FileMgrAdapter extends BaseAdapter implements View.OnClickListener 
 	OnIgnoreChangedListener mOnIgnoreChangedListener;
 
 	public interface OnIgnoreChangedListener {
-		public void onIgnoreChanged(boolean bvalue);
+		public void onIgnoreChanged(boolean isChecked);
 	}
 
 	public FileMgrAdapter(Context cxt, ThumbnailUtil thumbnail) {
