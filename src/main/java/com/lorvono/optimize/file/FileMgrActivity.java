@@ -240,8 +240,8 @@ public class FileMgrActivity extends BaseActivity implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
             // Thumbnail state messages posted by ThumbnailUtil
-            case 201:
-            case 202:
+            case ThumbnailUtil.MSG_THUMB_LOADED:
+            case ThumbnailUtil.MSG_QUEUE_DONE:
                 if (weakRef.get() != null) {
                     weakRef.get().refreshAdapter();
                 }
