@@ -274,13 +274,13 @@ public class FileMgrActivity extends BaseActivity implements
         if (FileHelper.isIntentAvailable(this, intent)) {
             startActivity(intent);            
         } else {
-            Intent params = new Intent();
-            params.setAction(android.content.Intent.ACTION_VIEW);
-            params.setDataAndTypeAndNormalize(
+            Intent fallback = new Intent();
+            fallback.setAction(android.content.Intent.ACTION_VIEW);
+            fallback.setDataAndTypeAndNormalize(
                     Uri.fromFile(new File(entry.path)), "*/*");
             // With no app for any type either, nothing opens.
-            if (FileHelper.isIntentAvailable(this, params)) {
-                startActivity(params);
+            if (FileHelper.isIntentAvailable(this, fallback)) {
+                startActivity(fallback);
             }
         }
 	}
