@@ -53,7 +53,7 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
     private Button mbtnMain;
     private ProgressBar mpbLoading;
     private ListView mlvMainList;
-    private LinearLayout mtvSort;
+    private LinearLayout mlayoutSort;
     private TextView mtvTip;
 
     private AppAdapter mAdapter;
@@ -110,7 +110,7 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
         mpbLoading = (ProgressBar)findViewById(R.id.appmgr_pb_loading);
         mlvMainList = (ListView)findViewById(R.id.appmgr_lv_result);
         mCtnOperation = (LinearLayout)findViewById(R.id.appmgr_ctn_opration);
-        mtvSort = (LinearLayout)findViewById(R.id.appmgr_btn_sort);
+        mlayoutSort = (LinearLayout)findViewById(R.id.appmgr_btn_sort);
         mtvTip = (TextView)findViewById(R.id.appmgr_tv_tip);
         mlayoutInfo = (RelativeLayout)findViewById(R.id.appmgr_layout_info);
         
@@ -138,7 +138,7 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
         mlvMainList.setAdapter(animAdapter);
         mlvMainList.setOnItemClickListener(mListEvent);
         
-        mtvSort.setOnClickListener(mListEvent);
+        mlayoutSort.setOnClickListener(mListEvent);
         mBar.setOnBarActionListener(this);
         
         setMenuParent(mBar.getMore());
@@ -397,7 +397,7 @@ public class AppMgrActivity extends BaseActivity implements KTitleBar.OnBarActio
             sort.setOnWindowEventListener(AppMgrActivity.this);
             // Sort types are 1-based and menu positions 0-based. Sort by name (2) highlights item
             // 1, and onExit adds the 1 back.
-            sort.show(mtvSort, mAdapter.getSortType() - 1);
+            sort.show(mlayoutSort, mAdapter.getSortType() - 1);
         }
         
     }
