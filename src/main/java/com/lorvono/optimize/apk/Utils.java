@@ -13,16 +13,16 @@ import java.io.File;
  * Static helpers for reading package details from installed apps and from APK files on storage.
  */
 public class Utils {
-    public static String extension(String caFilename) {
+    public static String extension(String filename) {
         String ret = "";
-        int nSep = caFilename.lastIndexOf("/");
-        int nDot = caFilename.lastIndexOf(".");
+        int nSep = filename.lastIndexOf("/");
+        int nDot = filename.lastIndexOf(".");
 
         // The dot must come after the last slash and must not be the final character, so "a/b.apk"
         // gives "apk" but "a.b/c", "x." and "apk" give "".
-        if (nDot > nSep && nDot < caFilename.length() - 1) {
-            ret = caFilename
-                    .substring(nDot + 1, caFilename.length());
+        if (nDot > nSep && nDot < filename.length() - 1) {
+            ret = filename
+                    .substring(nDot + 1, filename.length());
         }
 
         return ret;
@@ -35,7 +35,7 @@ public class Utils {
         try {  
             // GET_UNINSTALLED_PACKAGES also matches packages that were removed but kept their
             // data.
-            ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName,  
+            context.getPackageManager().getApplicationInfo(packageName,  
                     PackageManager.GET_UNINSTALLED_PACKAGES);  
             return true;  
         } catch (PackageManager.NameNotFoundException e) {  
@@ -109,7 +109,6 @@ public class Utils {
     
     public static PackageInfo getPakageInfoByPath(Context ctx, String strFile) {        
         PackageManager pm = ctx.getPackageManager();
-        PackageInfo pInfo = pm.getPackageArchiveInfo(strFile, PackageManager.GET_ACTIVITIES);
-        return pInfo;
+        return pm.getPackageArchiveInfo(strFile, PackageManager.GET_ACTIVITIES);
     }
 }

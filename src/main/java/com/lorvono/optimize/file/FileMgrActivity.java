@@ -207,8 +207,8 @@ public class FileMgrActivity extends BaseActivity implements
         tvFileSize.setText(Formatter.formatFileSize(this, fileSize));
     }
     
-    public void onIgnoreChanged(boolean bvalue) {
-        if (bvalue) {            
+    public void onIgnoreChanged(boolean isChecked) {
+        if (isChecked) {            
             selectCount++;
         } else {
             selectCount--;
@@ -240,8 +240,8 @@ public class FileMgrActivity extends BaseActivity implements
         public void handleMessage(Message msg) {
             switch (msg.what) {
             // Thumbnail state messages posted by ThumbnailUtil
-            case 201:
-            case 202:
+            case ThumbnailUtil.MSG_THUMB_LOADED:
+            case ThumbnailUtil.MSG_QUEUE_DONE:
                 if (weakRef.get() != null) {
                     weakRef.get().refreshAdapter();
                 }
@@ -274,13 +274,13 @@ public class FileMgrActivity extends BaseActivity implements
         if (FileHelper.isIntentAvailable(this, intent)) {
             startActivity(intent);            
         } else {
-            Intent params = new Intent();
-            params.setAction(android.content.Intent.ACTION_VIEW);
-            params.setDataAndTypeAndNormalize(
+            Intent fallback = new Intent();
+            fallback.setAction(android.content.Intent.ACTION_VIEW);
+            fallback.setDataAndTypeAndNormalize(
                     Uri.fromFile(new File(entry.path)), "*/*");
             // With no app for any type either, nothing opens.
-            if (FileHelper.isIntentAvailable(this, params)) {
-                startActivity(params);
+            if (FileHelper.isIntentAvailable(this, fallback)) {
+                startActivity(fallback);
             }
         }
 	}

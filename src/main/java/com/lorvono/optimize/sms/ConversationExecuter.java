@@ -170,19 +170,17 @@ public class ConversationExecuter extends Executer {
 	}
 	
 	private static Cursor getCursor(Context ctx, int id) {
-		final String URI_CONVERSATION = 
+		final String conversationUri = 
 				"content://mms-sms/conversations/" + id;
-		return ctx.getContentResolver().query(Uri.parse(URI_CONVERSATION), 
+		return ctx.getContentResolver().query(Uri.parse(conversationUri), 
 				new String[]{"_id", "transport_type", "date", "sub", "m_type",
 				"body", "type"}, null, null, null);
 	}
 	
 	private String getDate(long date) {
-		String sendDate = "";
 		Date d = new Date(date);
 		java.text.DateFormat f = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.JAPAN);
-		sendDate = f.format(d);
-		return sendDate;
+		return f.format(d);
 	}
 	
 	private static String getMmsSub(Context ctx, String sub) {
@@ -191,7 +189,7 @@ public class ConversationExecuter extends Executer {
 			return rtnSub;
 		}
 		try {
-			String title = new String(sub.toString().getBytes("iso-8859-1"),"UTF-8").toString();
+			String title = new String(sub.getBytes("iso-8859-1"),"UTF-8");
 			rtnSub = TextUtils.isEmpty(title) ? rtnSub : title;
 		} catch (UnsupportedEncodingException e) { }
 		return rtnSub;

@@ -190,11 +190,9 @@ public class SmsExecuter extends Executer {
 	private Cursor getCursor() {
 		String[] projection = new String[] { "_id", "message_count", "snippet_cs", "snippet", "recipient_ids", "date" };
 		String sortOrder = "date desc";
-		Cursor cursor = null;
 		Uri uri = Uri.parse(URI_CONVERSATION);
 		uri = uri.buildUpon().appendQueryParameter("simple", "true").build();
-		cursor = mCtx.getContentResolver().query(uri, projection, null, null, sortOrder);
-		return cursor;
+		return mCtx.getContentResolver().query(uri, projection, null, null, sortOrder);
 	}
 
 	/*
@@ -259,7 +257,7 @@ public class SmsExecuter extends Executer {
 			try {
 				// Each char is taken as one ISO-8859-1 byte and the bytes are decoded as UTF-8.
 				// Null, empty or undecodable input yields the placeholder.
-				sub = new String(sub.toString().getBytes("iso-8859-1"), "UTF-8").toString();
+				sub = new String(sub.getBytes("iso-8859-1"), "UTF-8");
 				if (!TextUtils.isEmpty(sub)) {
 					rtnSub = sub;
 				}
