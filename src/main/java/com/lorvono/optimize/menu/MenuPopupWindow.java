@@ -120,8 +120,8 @@ public class MenuPopupWindow extends PopupWindow {
 			dismiss();
 		}
 
-		public void onItemClick(AdapterView<?> arg0, View view, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// The popup closes before the action runs, so a new activity or dialog does not open
 			// under it.
 			dismiss();
