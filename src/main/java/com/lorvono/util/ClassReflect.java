@@ -15,11 +15,11 @@ public class ClassReflect {
 			// Falls back to the thread's context loader, without initializing the class. Returns
 			// null if both fail.
 			cls = Class.forName(className);
-		} catch (ClassNotFoundException localClassNotFoundException) {
+		} catch (ClassNotFoundException e) {
 			ClassLoader clsLoader = Thread.currentThread().getContextClassLoader();
 			try {
 				cls = Class.forName(className, false, clsLoader);
-			} catch (ClassNotFoundException localClassNotFoundException1) {
+			} catch (ClassNotFoundException ignored) {
 
 			}
 		}
@@ -41,7 +41,7 @@ public class ClassReflect {
 				Field field = pCls.getDeclaredField(fieldName);
 				field.setAccessible(true);
 				return field;
-			} catch (NoSuchFieldException localNoSuchFieldException) {
+			} catch (NoSuchFieldException e) {
 			}
 
 			pCls = pCls.getSuperclass();
