@@ -33,7 +33,7 @@ public class App {
 		if (packageName != null && !"".equals(packageName) && pm != null)
 			try {
 				appinfo = pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
-			} catch (PackageManager.NameNotFoundException e1) {
+			} catch (PackageManager.NameNotFoundException e) {
 			}
 
 		return appinfo;
