@@ -212,9 +212,9 @@ public class MainActivity extends BaseActivity {
 			break;
 		case R.id.main_btn_uninstall:
 			GA.getInstance(this).sendEvent("ui_action", "button_press", "main_uninstall_activity", null);
-			Intent intent1 = new Intent(this, AppMgrActivity.class);
-			intent1.putExtra("ShoLocation", false);
-			startActivity(intent1);
+			Intent uninstallIntent = new Intent(this, AppMgrActivity.class);
+			uninstallIntent.putExtra("ShoLocation", false);
+			startActivity(uninstallIntent);
 			break;
 		case R.id.main_btn_wifi:
 			GA.getInstance(this).sendEvent("ui_action", "button_press", "main_wifi_activity", null);
