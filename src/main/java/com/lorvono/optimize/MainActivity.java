@@ -383,8 +383,7 @@ public class MainActivity extends BaseActivity {
 
 		long lastCleanTime = getLastCleanTime();
 		if (lastCleanTime != 0 && System.currentTimeMillis() - lastCleanTime < 1000 * 10) {
-			// A duration of 0 equals Toast.LENGTH_SHORT.
-			Toast.makeText(this, R.string.main_no_need_accelerate, 0).show();
+			Toast.makeText(this, R.string.main_no_need_accelerate, Toast.LENGTH_SHORT).show();
 		} else {
 			isAcceleratRunning = true;
 			mperviewMemory.doCycle();
@@ -416,7 +415,7 @@ public class MainActivity extends BaseActivity {
 			long memValue = getTotalCleanedMemory();
 			if (memValue == -1) {
 				MarkGuideDialog.checkAndShow(this);
-				Toast.makeText(this, R.string.main_no_need_accelerate, 0).show();
+				Toast.makeText(this, R.string.main_no_need_accelerate, Toast.LENGTH_SHORT).show();
 				return;
 			} else {
 				strTask = getString(R.string.accelerate_over_tip_format1, Formatter.formatFileSize(this, memValue > 0 ? memValue : 0), result.taskCount);
