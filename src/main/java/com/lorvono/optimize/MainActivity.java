@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity {
 				if (mwindowSignal == null)
 					mwindowSignal = new FloatSignalWindow(MainActivity.this);
 
-				if(WifiHelper.getWifiApstate(MainActivity.this) == 1) {
+				if(WifiHelper.getWifiApstate(MainActivity.this) == WifiHelper.STATE_WIFI_SUCCESS) {
 					WifiWarnDialog dialog = new WifiWarnDialog(MainActivity.this, mwindowSignal);
 					dialog.show();
 				} else {

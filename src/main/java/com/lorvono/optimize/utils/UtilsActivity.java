@@ -200,7 +200,7 @@ public class UtilsActivity extends BaseActivity implements KTitleBar.OnBarAction
                     mwindowSignal = new FloatSignalWindow(UtilsActivity.this);
                 }
                 // 根据wifi热点状态决定是否先弹出提示框
-                if (WifiHelper.getWifiApstate(UtilsActivity.this) == 1) {
+                if (WifiHelper.getWifiApstate(UtilsActivity.this) == WifiHelper.STATE_WIFI_SUCCESS) {
                     WifiWarnDialog dialog = new WifiWarnDialog(UtilsActivity.this, mwindowSignal);
                     dialog.show();
                 } else {
