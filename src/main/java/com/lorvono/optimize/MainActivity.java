@@ -28,6 +28,7 @@ import com.lorvono.optimize.app.AppMgrActivity;
 import com.lorvono.optimize.auth.Auth;
 import com.lorvono.optimize.auth.SnInputActivity;
 import com.lorvono.optimize.cleanmgr.CleanMgrActivity;
+import com.lorvono.optimize.service.Command;
 import com.lorvono.optimize.service.OptimizeService;
 import com.lorvono.optimize.signal.FloatSignalWindow;
 import com.lorvono.optimize.signal.WifiWarnDialog;
@@ -396,7 +397,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void startAccelerate() {
 		Intent intent = new Intent();
-		intent.putExtra("type", 1);
+		intent.putExtra(Command.CLEAN_TYPE, Command.CLEAN_TYPE_FOREGROUND);
 		intent.setAction("com.lorvono.optimize.service.OptimizeOem9Service");
 		intent.setPackage(getPackageName());
 		startService(intent);
