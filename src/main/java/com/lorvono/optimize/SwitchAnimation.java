@@ -24,7 +24,7 @@ public class SwitchAnimation extends Animation {
 	/**
 	 * Set once the 270→360 phase starts; this class never clears it.
 	 */
-	boolean flag;
+	boolean mbLastPhaseStarted;
 	OnSwitchListener mOnSwitchListener;
 	
 	public interface OnSwitchListener {
@@ -108,11 +108,11 @@ public class SwitchAnimation extends Animation {
 				setAnimationListener(new AnimListener(true));
 				// Restarts this same Animation object on the view it is already attached to.
 				start();				
-			} else if (!flag) {
+			} else if (!mbLastPhaseStarted) {
 				setDuration(250);
 				set(270, 360);
 				setAnimationListener(new AnimListener(true));
-				flag = true;
+				mbLastPhaseStarted = true;
 				start();
 			}
 			
