@@ -27,10 +27,10 @@ public class WaterView extends View {
     private Rect mDestWaterRect;
 
     private Canvas mAidCanvas;
-    private Canvas mAidCanvas2;
+    private Canvas mResultCanvas;
 
     private Bitmap mAidCanvasBitmap;
-    private Bitmap mAidCanvasBitmap2;
+    private Bitmap mResultBitmap;
 
     private boolean mInited;
     private boolean mDrawing;
@@ -75,7 +75,7 @@ public class WaterView extends View {
 
     private void drawWater(Canvas canvas) {
 
-        mAidCanvas2.drawPaint(mClearPaint);
+        mResultCanvas.drawPaint(mClearPaint);
         mAidCanvas.drawPaint(mClearPaint);
 
         mAidCanvas.drawBitmap(sNormalWaterBitmap, new Rect(0, 0, mWidth + 0, mHeight + 0), mDestWaterRect, null);
@@ -84,8 +84,8 @@ public class WaterView extends View {
 
         mAidCanvas.drawColor(getResources().getColor(R.color.defcolor), PorterDuff.Mode.SRC_IN);
 
-        mAidCanvas2.drawBitmap(mAidCanvasBitmap, 0, 0, null);
-        canvas.drawBitmap(mAidCanvasBitmap2, 0, 0, null);
+        mResultCanvas.drawBitmap(mAidCanvasBitmap, 0, 0, null);
+        canvas.drawBitmap(mResultBitmap, 0, 0, null);
     }
 
     private void init() {
@@ -99,9 +99,9 @@ public class WaterView extends View {
                 Bitmap.Config.ARGB_8888);
         mAidCanvas = new Canvas(mAidCanvasBitmap);
 
-        mAidCanvasBitmap2 = Bitmap.createBitmap(mWidth, mHeight,
+        mResultBitmap = Bitmap.createBitmap(mWidth, mHeight,
                 Bitmap.Config.ARGB_8888);
-        mAidCanvas2 = new Canvas(mAidCanvasBitmap2);
+        mResultCanvas = new Canvas(mResultBitmap);
 
         mDstInPaint = new Paint();
         mDstInPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
@@ -186,9 +186,9 @@ public class WaterView extends View {
                 mAidCanvasBitmap.recycle();
                 mAidCanvasBitmap = null;
             }
-            if (mAidCanvasBitmap2 != null) {
-                mAidCanvasBitmap2.recycle();
-                mAidCanvasBitmap2 = null;
+            if (mResultBitmap != null) {
+                mResultBitmap.recycle();
+                mResultBitmap = null;
             }
             System.gc();           
         }
