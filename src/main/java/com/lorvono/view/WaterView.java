@@ -166,7 +166,6 @@ public class WaterView extends View {
 
     private void releaseBitmaps() {
         sBitmapCounter--;
-        (new Object[1])[0] = sBitmapCounter;
         if (sBitmapCounter <= 0) {
             if (sNormalWaterBitmap != null) {
                 sNormalWaterBitmap.recycle();
