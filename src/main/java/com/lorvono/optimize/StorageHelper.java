@@ -38,7 +38,7 @@ public class StorageHelper
 			sdEntry = getEntryByPath(sdPath);
 			if (null == sdEntry)
 			{
-				sdPath = GetExSdCardPath2();
+				sdPath = GetExSdCardPathFromMounts();
 				sdEntry = getEntryByPath(sdPath);
 				if (null == sdEntry)
 				{
@@ -183,7 +183,7 @@ public class StorageHelper
 	 * Returns the matching candidate string, not the mount point from the line. Lines are scanned
 	 * in file order, and within a line the first listed candidate found as a substring wins.
 	 */
-	public static String GetExSdCardPath2() {
+	public static String GetExSdCardPathFromMounts() {
 		List<String> listSdcardPath = new ArrayList<String>();
 		listSdcardPath.add("/Removable/MicroSD");
 		listSdcardPath.add("/storage/extSdCard");
