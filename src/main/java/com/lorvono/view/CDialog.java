@@ -27,9 +27,9 @@ public class CDialog extends Dialog implements DialogInterface.OnCancelListener
     @Override
     public void onCancel(DialogInterface dialog)
     {
-        // Cancelling (back or outside touch) reports 0, the same value as CANCEL.
+        // Cancelling (back or outside touch) reports CANCEL.
         if (mOnDialgEventListener != null)
-            mOnDialgEventListener.onExit(0);
+            mOnDialgEventListener.onExit(CANCEL);
     }
     
     public void setOnDialgEventListener(OnDialgEventListener l)
