@@ -6,8 +6,7 @@ import android.content.SharedPreferences.Editor;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 
 /**
- * Static access to one private preferences file, NAME. Mode 0 is private, and the file is opened
- * on every call.
+ * Static access to one private preferences file, NAME. The file is opened on every call.
  */
 public class Settings
 {
@@ -36,31 +35,31 @@ public class Settings
 
 	static public int getInt(Context ctx, String key, int defValue)
 	{
-		SharedPreferences spf = ctx.getSharedPreferences(NAME, 0);
+		SharedPreferences spf = ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		return spf.getInt(key, defValue);
 	}
 	
 	static public String getString(Context ctx, String key, String defValue)
 	{
-		SharedPreferences spf = ctx.getSharedPreferences(NAME, 0);
+		SharedPreferences spf = ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		return spf.getString(key, defValue);
 	}
 	
 	static public long getLong(Context ctx, String key, long defValue)
 	{
-		SharedPreferences spf = ctx.getSharedPreferences(NAME, 0);
+		SharedPreferences spf = ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		return spf.getLong(key, defValue);
 	}
 	
 	static public boolean getBoolean(Context ctx, String key, boolean defValue)
 	{
-		SharedPreferences spf = ctx.getSharedPreferences(NAME, 0);
+		SharedPreferences spf = ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		return spf.getBoolean(key, defValue);
 	}
 	
 	private static Editor editor(Context ctx)
 	{
-		SharedPreferences spf = ctx.getSharedPreferences(NAME, 0);
+		SharedPreferences spf = ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		return spf.edit();
 	}
 	
@@ -70,7 +69,7 @@ public class Settings
 	 */
 	public static void setOnSharedPreferenceChangedListener(Context ctx, OnSharedPreferenceChangeListener l)
 	{
-		SharedPreferences spf = ctx.getSharedPreferences(NAME, 0);
+		SharedPreferences spf = ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 		spf.registerOnSharedPreferenceChangeListener(l);
 	}
 }

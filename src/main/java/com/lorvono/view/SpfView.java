@@ -41,7 +41,7 @@ public class SpfView extends ActionView{
 	
 	class MSetting extends CSettings {
 		protected MSetting(String name) {
-			super(SpfView.this.getContext(), name, 0);
+			super(SpfView.this.getContext(), name, Context.MODE_PRIVATE);
 		}
 	}
 }
