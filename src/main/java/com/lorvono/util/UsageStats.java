@@ -32,13 +32,13 @@ public class UsageStats
 		return mbInited;
 	}
 
-	public int getLaunchCount(ComponentName intent) throws Exception
+	public int getLaunchCount(ComponentName component) throws Exception
 	{
 		int launchCount = 0;
 		return launchCount;
 	}
 
-	public int getUsageTime(ComponentName intent) throws Exception
+	public int getUsageTime(ComponentName component) throws Exception
 	{
 		int usageTime = 0;
 		return usageTime;
@@ -47,13 +47,13 @@ public class UsageStats
 	/**
 	 * Needs a successful init(); otherwise the reflected method is null and invoke throws.
 	 */
-	private Object getPkgUsageStats(ComponentName intent)
+	private Object getPkgUsageStats(ComponentName component)
 			throws IllegalArgumentException, IllegalAccessException,
 			InvocationTargetException
 	{
 		Object pkgUsageStats = null;
 
-		pkgUsageStats = mfunGetPkgUsageStats.invoke(mobjIUsageStats, intent);
+		pkgUsageStats = mfunGetPkgUsageStats.invoke(mobjIUsageStats, component);
 
 		return pkgUsageStats;
 	}
