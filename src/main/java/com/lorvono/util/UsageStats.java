@@ -51,11 +51,7 @@ public class UsageStats
 			throws IllegalArgumentException, IllegalAccessException,
 			InvocationTargetException
 	{
-		Object pkgUsageStats = null;
-
-		pkgUsageStats = mfunGetPkgUsageStats.invoke(mobjIUsageStats, component);
-
-		return pkgUsageStats;
+		return mfunGetPkgUsageStats.invoke(mobjIUsageStats, component);
 	}
 
 	private void init() throws Exception
@@ -86,8 +82,6 @@ public class UsageStats
 			IllegalArgumentException, IllegalAccessException,
 			InvocationTargetException
 	{
-		Object oIUsageStats = null;
-
 		Class<?> serviceManager = Class.forName("android.os.ServiceManager");
 		Method getService = serviceManager.getMethod("getService",
 				new Class<?>[] { String.class });
@@ -98,9 +92,7 @@ public class UsageStats
 				.forName("com.android.internal.app.IUsageStats$Stub");
 		Method asInterface = usageStatus.getMethod("asInterface",
 				new Class[] { IBinder.class });
-		oIUsageStats = asInterface.invoke(null,
+		return asInterface.invoke(null,
 				new Object[] { oRemoteService });
-
-		return oIUsageStats;
 	}
 }
