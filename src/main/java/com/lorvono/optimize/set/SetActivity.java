@@ -246,8 +246,7 @@ public class SetActivity extends BaseActivity
 		else
 		{
 			int index = getRateIndex(rate);
-			String tmp = mMemRateNames[index];
-			brief = this.getString(R.string.set_memtomax_clean_brief_1, tmp);
+			brief = this.getString(R.string.set_memtomax_clean_brief_1, mMemRateNames[index]);
 		}
 		mMemtoMax.setBrief(brief);
 	}
