@@ -28,7 +28,7 @@ public class SlideButton extends View implements View.OnTouchListener{
 	private boolean mbOnSlip = false;	//触点是否按在滑块上
 	private float mfDownX = 0;			//触点按下时X的坐标
 	private float mfNowX  = 0;			//触点当前X的坐标
-	public boolean mbFlag = false;
+	public boolean mbOnPositionPending = false;
 	public boolean mbNowChoose = false;
 	
 	private Rect mrectOn;
@@ -52,13 +52,13 @@ public class SlideButton extends View implements View.OnTouchListener{
 	//状态控制
 	public void setChecked(boolean state){
 		if(state){
-			mbFlag = true;
+			mbOnPositionPending = true;
 			mbNowChoose = true;
 			// This is just right of the on-bitmap's midpoint, so the on background is drawn. For a
 			// 120 px bitmap it is 65.
 			mfNowX = getNowX();
 		}else{
-			mbFlag = false;
+			mbOnPositionPending = false;
 			mbNowChoose = false;	
 			mfNowX = 0;
 		}
@@ -98,10 +98,10 @@ public class SlideButton extends View implements View.OnTouchListener{
 		Matrix matrix = new Matrix();
 		Paint paint = new Paint();
 		float left = 0.0f;	
-		if(mbFlag){
-			// mbFlag forces one recompute after setChecked(true), then clears itself.
+		if(mbOnPositionPending){
+			// mbOnPositionPending forces one recompute after setChecked(true), then clears itself.
 			mfNowX = getNowX();
-			mbFlag = false;
+			mbOnPositionPending = false;
 		}
 		if (mfNowX < (mbmpOn.getWidth() / 2))//滑动到左半部分，关
 			canvas.drawBitmap(mbmpOff, matrix, paint);
