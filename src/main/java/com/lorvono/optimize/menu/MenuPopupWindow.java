@@ -38,7 +38,6 @@ public class MenuPopupWindow extends PopupWindow {
 		// open.
 		mMenuLayout.setFocusable(true);
 		mMenuLayout.setFocusableInTouchMode(true);
-		mMenuLayout.setFocusableInTouchMode(true);
 		mMenuLayout.setOnClickListener(clickListener);
 		mMenuLayout.setOnKeyListener(clickListener);
 		
@@ -59,7 +58,7 @@ public class MenuPopupWindow extends PopupWindow {
 	}
 	
 	public void show(View parent) {
-		if(this!=null && !isShowing()) {
+		if(!isShowing()) {
 			showAsDropDown(parent);
 			// The layout animation is attached after showing, so it runs on the list's next layout
 			// pass.
