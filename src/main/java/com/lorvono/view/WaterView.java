@@ -78,7 +78,7 @@ public class WaterView extends View {
         mResultCanvas.drawPaint(mClearPaint);
         mAidCanvas.drawPaint(mClearPaint);
 
-        mAidCanvas.drawBitmap(sNormalWaterBitmap, new Rect(0, 0, mWidth + 0, mHeight + 0), mDestWaterRect, null);
+        mAidCanvas.drawBitmap(sNormalWaterBitmap, new Rect(0, 0, mWidth, mHeight), mDestWaterRect, null);
         
         mAidCanvas.drawBitmap(sCoverBitmap, 0, 0, mDstInPaint);
 
