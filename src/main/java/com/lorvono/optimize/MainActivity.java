@@ -28,6 +28,7 @@ import com.lorvono.optimize.app.AppMgrActivity;
 import com.lorvono.optimize.auth.Auth;
 import com.lorvono.optimize.auth.SnInputActivity;
 import com.lorvono.optimize.cleanmgr.CleanMgrActivity;
+import com.lorvono.optimize.service.Command;
 import com.lorvono.optimize.service.OptimizeService;
 import com.lorvono.optimize.signal.FloatSignalWindow;
 import com.lorvono.optimize.signal.WifiWarnDialog;
@@ -212,9 +213,9 @@ public class MainActivity extends BaseActivity {
 			break;
 		case R.id.main_btn_uninstall:
 			GA.getInstance(this).sendEvent("ui_action", "button_press", "main_uninstall_activity", null);
-			Intent intent1 = new Intent(this, AppMgrActivity.class);
-			intent1.putExtra("ShoLocation", false);
-			startActivity(intent1);
+			Intent uninstallIntent = new Intent(this, AppMgrActivity.class);
+			uninstallIntent.putExtra("ShoLocation", false);
+			startActivity(uninstallIntent);
 			break;
 		case R.id.main_btn_wifi:
 			GA.getInstance(this).sendEvent("ui_action", "button_press", "main_wifi_activity", null);
@@ -361,7 +362,7 @@ public class MainActivity extends BaseActivity {
 				if (mwindowSignal == null)
 					mwindowSignal = new FloatSignalWindow(MainActivity.this);
 
-				if(WifiHelper.getWifiApstate(MainActivity.this) == 1) {
+				if(WifiHelper.getWifiApstate(MainActivity.this) == WifiHelper.STATE_WIFI_SUCCESS) {
 					WifiWarnDialog dialog = new WifiWarnDialog(MainActivity.this, mwindowSignal);
 					dialog.show();
 				} else {
@@ -383,8 +384,7 @@ public class MainActivity extends BaseActivity {
 
 		long lastCleanTime = getLastCleanTime();
 		if (lastCleanTime != 0 && System.currentTimeMillis() - lastCleanTime < 1000 * 10) {
-			// A duration of 0 equals Toast.LENGTH_SHORT.
-			Toast.makeText(this, R.string.main_no_need_accelerate, 0).show();
+			Toast.makeText(this, R.string.main_no_need_accelerate, Toast.LENGTH_SHORT).show();
 		} else {
 			isAcceleratRunning = true;
 			mperviewMemory.doCycle();
@@ -397,7 +397,7 @@ public class MainActivity extends BaseActivity {
 	 */
 	private void startAccelerate() {
 		Intent intent = new Intent();
-		intent.putExtra("type", 1);
+		intent.putExtra(Command.CLEAN_TYPE, Command.CLEAN_TYPE_FOREGROUND);
 		intent.setAction("com.lorvono.optimize.service.OptimizeOem9Service");
 		intent.setPackage(getPackageName());
 		startService(intent);
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity {
 			long memValue = getTotalCleanedMemory();
 			if (memValue == -1) {
 				MarkGuideDialog.checkAndShow(this);
-				Toast.makeText(this, R.string.main_no_need_accelerate, 0).show();
+				Toast.makeText(this, R.string.main_no_need_accelerate, Toast.LENGTH_SHORT).show();
 				return;
 			} else {
 				strTask = getString(R.string.accelerate_over_tip_format1, Formatter.formatFileSize(this, memValue > 0 ? memValue : 0), result.taskCount);

@@ -32,13 +32,13 @@ public class UsageStats
 		return mbInited;
 	}
 
-	public int getLaunchCount(ComponentName intent) throws Exception
+	public int getLaunchCount(ComponentName component) throws Exception
 	{
 		int launchCount = 0;
 		return launchCount;
 	}
 
-	public int getUsageTime(ComponentName intent) throws Exception
+	public int getUsageTime(ComponentName component) throws Exception
 	{
 		int usageTime = 0;
 		return usageTime;
@@ -47,15 +47,11 @@ public class UsageStats
 	/**
 	 * Needs a successful init(); otherwise the reflected method is null and invoke throws.
 	 */
-	private Object getPkgUsageStats(ComponentName intent)
+	private Object getPkgUsageStats(ComponentName component)
 			throws IllegalArgumentException, IllegalAccessException,
 			InvocationTargetException
 	{
-		Object pkgUsageStats = null;
-
-		pkgUsageStats = mfunGetPkgUsageStats.invoke(mobjIUsageStats, intent);
-
-		return pkgUsageStats;
+		return mfunGetPkgUsageStats.invoke(mobjIUsageStats, component);
 	}
 
 	private void init() throws Exception
@@ -86,8 +82,6 @@ public class UsageStats
 			IllegalArgumentException, IllegalAccessException,
 			InvocationTargetException
 	{
-		Object oIUsageStats = null;
-
 		Class<?> serviceManager = Class.forName("android.os.ServiceManager");
 		Method getService = serviceManager.getMethod("getService",
 				new Class<?>[] { String.class });
@@ -98,9 +92,7 @@ public class UsageStats
 				.forName("com.android.internal.app.IUsageStats$Stub");
 		Method asInterface = usageStatus.getMethod("asInterface",
 				new Class[] { IBinder.class });
-		oIUsageStats = asInterface.invoke(null,
+		return asInterface.invoke(null,
 				new Object[] { oRemoteService });
-
-		return oIUsageStats;
 	}
 }
